@@ -27,6 +27,8 @@ public class AppointmentActivity extends Activity {
  				Bundle bundle = new Bundle();
         		// New appointments always start with the contact type "veterinarian".
         		bundle.putString("contactType", "veterinarian");
+        		bundle.putString("action", "add");
+        		bundle.putString("petName", "All Pets");
 
  				Intent i = new Intent(v.getContext(), AppointmentDetailActivity.class);
  				i.putExtras(bundle);
@@ -38,8 +40,10 @@ public class AppointmentActivity extends Activity {
         viewApptButton.setOnClickListener(new View.OnClickListener() {
         	@Override
  			public void onClick(View v) {				
- 				// The list screen is opened with no extras.
+ 				// The list screen shows the appointments of all pets, as from the home screen.
  				Intent i = new Intent(v.getContext(), AppointmentListActivity.class);
+ 				i.putExtra("_id", Long.valueOf(0));
+ 				i.putExtra("petName", "All Pets");
  				startActivity(i);					
  			}
         });

@@ -189,9 +189,14 @@ public class HomeActivity extends Activity {
         dbAdapter = new PetDbAdapter(this);
         oldDbAdapter = new OldPetDbAdapter(this);
         
-        boolean needToMigrate = false;
-    	
 			try {
+				// Offered only until either dialog button has written the migration record.
+				dbAdapter.open();
+				Cursor migrationCursor = dbAdapter.migrationRecordExists();
+				boolean needToMigrate = migrationCursor.getCount() == 0;
+				migrationCursor.close();
+				dbAdapter.close();
+
 				// This check decides whether a migration is offered at all. Any exception it
 				// throws lands in the catch below and is treated as no old database.
 				if (oldDbAdapter.oldDatabaseExists()) {
@@ -393,10 +398,10 @@ public class HomeActivity extends Activity {
 												dbAdapter.createMedical(id, "Allergies", null, null, jobj.getString("_medicalAllergies"));
 											}
 											if (jobj.getString("_diet").trim().length() > 0) {
-												dbAdapter.createMedical(id, "Diet Info", null, null, jobj.getString("_diet"));
+												dbAdapter.createMedical(id, "Diet", null, null, jobj.getString("_diet"));
 											}
 											if (jobj.getString("_medicalInsurance").trim().length() > 0) {
-												dbAdapter.createMedical(id, "Insurance Info", null, null, jobj.getString("_medicalInsurance"));
+												dbAdapter.createMedical(id, "Insurance", null, null, jobj.getString("_medicalInsurance"));
 											}
 											if (jobj.getString("_medicalNotes").trim().length() > 0) {
 												dbAdapter.createMedical(id, "Notes", null, null, jobj.getString("_medicalNotes"));
@@ -411,7 +416,7 @@ public class HomeActivity extends Activity {
 												dbAdapter.createMedical(id, "Allergies", null, null, "Dental allergies " + jobj.getString("_dentalAllergies"));
 											}
 											if (jobj.getString("_dentalInsurance").trim().length() > 0) {
-												dbAdapter.createMedical(id, "Medical Insurance", null, null, "Dental Insurance - " + jobj.getString("_dentalInsurance"));
+												dbAdapter.createMedical(id, "Insurance", null, null, "Dental Insurance - " + jobj.getString("_dentalInsurance"));
 											}
 											if (jobj.getString("_dentalSurgeries").trim().length() > 0) {
 												dbAdapter.createMedical(id, "Surgeries", "Dental Surgeries - " + jobj.getString("_dentalSurgeries"), null, null);

@@ -200,7 +200,7 @@ public class PetometerSetupActivity extends Activity {
 					
 					
 					String buttonLabel;
-					String label;
+					Long label;
 					if (activityType.equals(getString(R.string.takeawalk))) {
 						buttonLabel = getString(R.string.fpetometersetupstartwalking);
 					} else {
@@ -234,7 +234,7 @@ public class PetometerSetupActivity extends Activity {
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	           
 	           String buttonLabel;
-	           String label = null;
+	           Long label = null;
 	            if (isChecked) {
 						buttonLabel = getString(R.string.fpetometersetupgpson);
 						} else {

@@ -127,6 +127,7 @@ public class ViewPetActivity extends Activity {
 	private String emergencyVetPhone;
 	private String emergencyVetEmail;
 	private String shareInfoCheckedItems;
+	private Button shareButton;
 	private String imagePath;
 	private ArrayList<String> petData;  // stores the list of text data being shown on the screen
 	private ArrayList<String> petDataType;  // stores the type of text data being shown on the screen
@@ -145,6 +146,7 @@ public class ViewPetActivity extends Activity {
 		title = (TextView) findViewById(R.id.titleViewPet);
 		title.setTypeface(myTypeFaceBold);
 		deleteButton = (Button) findViewById(R.id.deleteBtn);
+		shareButton = (Button) findViewById(R.id.shareButton);
 		deleteButton.setTypeface(myTypeFaceBold);
 		birthday = (TextView) findViewById(R.id.birthday);
 		birthday.setTypeface(myTypeFace);
@@ -284,7 +286,7 @@ public class ViewPetActivity extends Activity {
 				// and the contact info to send the info to
 				int shareUsingIndex = data.getIntExtra("shareusing", -1);
 				int shareWithIndex = data.getIntExtra("sharewith", -1);
-				String shareInfoCheckedItems = data.getStringExtra("infotoshare");
+				shareInfoCheckedItems = data.getStringExtra("infotoshare");
 				// we know which pet's contact info to email and what pet info the user wants to 
 				// share (via email or phone) and can figure out what to do with that info
 				if (shareUsingIndex == 0 ) {  // email info
@@ -401,6 +403,16 @@ public class ViewPetActivity extends Activity {
 				Intent i = new Intent(view.getContext(), PetIdentificationActivity.class);
 				i.putExtra("_id", rowId);
 				startActivity(i);
+			}
+		});
+
+		shareButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent i = new Intent(view.getContext(), SharePetActivity.class);
+				i.putExtra("petName", title.getText().toString());
+				i.putExtra("infotoshare", shareInfoCheckedItems);
+				startActivityForResult(i, SHARE_PET_INFO);
 			}
 		});
 
@@ -1182,8 +1194,7 @@ public class ViewPetActivity extends Activity {
 					petDataType.add("2");
 				}
 
-				// This tag is for the emergency vet heading, which is added below when an
-				// emergency contact exists.
+				// This tag is for the emergency vet heading or the unassigned line added below.
 				petDataType.add("3");
 				// emergency vet section ////////////////////////////////////////////
 				Log.d("ViewPetActivity", "emergency vet info");  
@@ -1216,7 +1227,6 @@ public class ViewPetActivity extends Activity {
 					else emergencyVetEmail = ""; 
 				} else {
 					petData.add("\n" + getString(R.string.unassignedemergencyvet));
-					petDataType.add("3");
 				}
 				this.stopManagingCursor(contact);  
 				contact.close();
