@@ -418,15 +418,10 @@ public class AddPetActivity extends Activity {
 			if (requestCode == PICK_FROM_CAMERA) {
 
 				// With EXTRA_OUTPUT the camera writes into fileUri instead of returning the
-				// picture in data, so the path comes from the URI chosen before launch. This
-				// assumes the URI contains "/storage/". Everything before it, including the file
-				// scheme, is dropped so the stored value is a plain path that BitmapFactory and
+				// picture in data, so the path comes from the URI chosen before launch. Its path
+				// is stored without the file scheme, as a plain path that BitmapFactory and
 				// ExifInterface can open.
-				selectedImagePath = fileUri.toString();
-				String tmpPath = selectedImagePath;
-				int tmpIndexOf = tmpPath.indexOf("/storage/");
-				String tmp = tmpPath.substring(tmpIndexOf, tmpPath.length());
-				selectedImagePath = tmp;
+				selectedImagePath = fileUri.getPath();
 
 				adjustPetImage(selectedImagePath);
 

@@ -313,8 +313,8 @@ public class MyPetsListActivity extends ListActivity {
     }
     
     /**
-     * _month is 1-based and is stored unchanged in the 0-based MONTH field, so it compares
-     * directly with today's 1-based m. Example: born 03/15/2010 and today is 2015-03-14 gives 5,
+     * _month is 1-based; it is stored as _month - 1 in the 0-based MONTH field and compared
+     * with today's 0-based m. Example: born 03/15/2010 and today is 2015-03-14 gives 5,
      * then 4 because the day hasn't come yet. A future birthday is clamped to 0.
      */
     public int getAge (int _year, int _month, int _day) {
@@ -322,9 +322,9 @@ public class MyPetsListActivity extends ListActivity {
         int y, m, d, a;
 
         y = cal.get(Calendar.YEAR);
-        m = cal.get(Calendar.MONTH) + 1;
+        m = cal.get(Calendar.MONTH);
         d = cal.get(Calendar.DAY_OF_MONTH);
-        cal.set(_year, _month, _day);
+        cal.set(_year, _month - 1, _day);
         a = y - cal.get(Calendar.YEAR);
         if ((m < cal.get(Calendar.MONTH))
                 || ((m == cal.get(Calendar.MONTH)) && (d < cal

@@ -318,9 +318,9 @@ public class PetometerLandingActivity extends ListActivity{
 	    int y, m, d;
 
 	    y = cal.get(Calendar.YEAR);
-	    m = cal.get(Calendar.MONTH) + 1;
+	    m = cal.get(Calendar.MONTH);
 	    d = cal.get(Calendar.DAY_OF_MONTH);
-	    cal.set(_year, _month, _day);
+	    cal.set(_year, _month - 1, _day);
 	    int age = y - cal.get(Calendar.YEAR);
 	    if ( (m < cal.get(Calendar.MONTH)) || ((m == cal.get(Calendar.MONTH)) && (d < cal.get(Calendar.DAY_OF_MONTH))) ) {
 	        --age;
