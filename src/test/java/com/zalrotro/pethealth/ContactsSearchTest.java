@@ -1,5 +1,6 @@
 package com.zalrotro.pethealth;
 
+import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -68,13 +68,7 @@ public class ContactsSearchTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
 
 	private static View row(ListActivity a, int position) {
 		return a.getListAdapter().getView(position, null, a.getListView());

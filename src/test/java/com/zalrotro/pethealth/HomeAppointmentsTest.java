@@ -1,5 +1,7 @@
 package com.zalrotro.pethealth;
 
+import static com.zalrotro.pethealth.TestSupport.start;
+import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -366,11 +367,6 @@ public class HomeAppointmentsTest {
 		assertEquals(0, db.fetchAllAppointments().getCount());
 	}
 
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestSupport.idle();
-		return activity;
-	}
 
 	private static Intent next(Activity activity) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -382,9 +378,6 @@ public class HomeAppointmentsTest {
 		return new Intent(app, AppointmentListActivity.class).putExtra("_id", 0L).putExtra("petName", "All Pets");
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static String rowText(ListView list, int position, int id) {
 		View row = list.getAdapter().getView(position, null, list);

@@ -1,5 +1,7 @@
 package com.zalrotro.pethealth;
 
+import static com.zalrotro.pethealth.TestSupport.start;
+import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -357,11 +358,6 @@ public class PetometerTest {
 		return start(PetometerHistoryActivity.class, i.putExtra("_id", pet));
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		TestSupport.idle();
-		return activity;
-	}
 
 	/** Clicks the delete button of a history row and returns the confirm dialog. */
 	private static AlertDialog delete(ListView list, int row) {
@@ -396,11 +392,5 @@ public class PetometerTest {
 		return clock.getText().toString();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

@@ -1,5 +1,7 @@
 package com.zalrotro.pethealth;
 
+import static com.zalrotro.pethealth.TestSupport.count;
+import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -426,23 +428,12 @@ public class PetsTest {
 		pet.close();
 	}
 
-	private static int count(Cursor cursor) {
-		int n = cursor.getCount();
-		cursor.close();
-		return n;
-	}
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	private static String date(LocalDate day) {
 		return day.format(DateTimeFormatter.ofPattern("MM-dd-yyyy"));

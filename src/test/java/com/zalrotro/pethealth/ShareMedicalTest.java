@@ -1,5 +1,7 @@
 package com.zalrotro.pethealth;
 
+import static com.zalrotro.pethealth.TestSupport.count;
+import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
@@ -313,13 +314,5 @@ public class ShareMedicalTest {
 		return ShadowToast.shownToastCount() == 0 ? null : ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
-	private static int count(Cursor cursor) {
-		int n = cursor.getCount();
-		cursor.close();
-		return n;
-	}
 }

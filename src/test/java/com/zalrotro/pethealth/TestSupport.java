@@ -2,11 +2,18 @@ package com.zalrotro.pethealth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-/** Shared steps of the tests: run the main looper, wait for background work. */
+import org.robolectric.Robolectric;
+
+/** Shared steps of the tests: start a screen, run the main looper, wait for background work, read views and cursors. */
 final class TestSupport {
 
 	private TestSupport() {
@@ -27,5 +34,27 @@ final class TestSupport {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** Starts a screen with the intent its caller sends and runs what its start queued. */
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Returns the cursor's row count and closes it. */
+	static int count(Cursor cursor) {
+		int n = cursor.getCount();
+		cursor.close();
+		return n;
 	}
 }
