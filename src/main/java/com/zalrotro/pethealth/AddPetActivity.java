@@ -866,7 +866,7 @@ public class AddPetActivity extends Activity {
 				// With no vet linked, the list is offered only if vets exist; otherwise
 				// AddContactActivity opens with rowid 0 for a new contact. A linked vet opens for
 				// editing by its id.
-				if (vetid == null) {
+				if (vetid == null || vetid == 0) {
 					if (contactExists("veterinarian")) {
 						Intent i = new Intent(v.getContext(),
 								ContactListActivity.class);
@@ -903,7 +903,7 @@ public class AddPetActivity extends Activity {
 
 				Bundle bundle = new Bundle();
 				bundle.putString("contactType", "groomer");
-				if (groomerid == null) {
+				if (groomerid == null || groomerid == 0) {
 					if (contactExists("groomer")) {
 						Intent i = new Intent(v.getContext(),
 								ContactListActivity.class);

@@ -157,13 +157,11 @@ public class AppointmentDetailActivity extends Activity {
 		final EasyTracker easyTracker = EasyTracker.getInstance(this);
 		saveApptButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// The calendar intent is started before checkFields runs, so it is sent even when
-				// the save is then rejected.
-				if (calendarCheckBox.isChecked()) {
-					updateCalendarUsingIntent();
-				}
 				Boolean okToSave = checkFields(); // reject if not all required fields fill
 				if (okToSave) {
+					if (calendarCheckBox.isChecked()) {
+						updateCalendarUsingIntent();
+					}
 					/* GA Tracking */
 					easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", getString(R.string.fappointmentsave), null).build());
 					saveState();

@@ -82,7 +82,7 @@ public class EmergencyActivity extends ListActivity {
 	private String finalUrl, searchString;
 
 	private ArrayList<String> contact;
-	private String longitude, latitude, email;
+	private String longitude, latitude, email, city;
 
 	private ImageButton arrowButton, mapButton, emailButton, phoneButton;
 
@@ -176,6 +176,7 @@ public class EmergencyActivity extends ListActivity {
 							+ " "
 							+ contact.getString(contact
 									.getColumnIndexOrThrow("zipCode")));
+			city = contact.getString(contact.getColumnIndexOrThrow("city"));
 			longitude = contact.getString(contact
 					.getColumnIndexOrThrow("longitude"));
 			latitude = contact.getString(contact
@@ -347,6 +348,7 @@ public class EmergencyActivity extends ListActivity {
 
 				map.put(TAG_NAME, emergencycontactname.getText().toString());
 				map.put(TAG_STREET, emergencycontactstreet.getText().toString());
+				map.put(TAG_CITY, city);
 				map.put(TAG_LONGITUDE, longitude);
 				map.put(TAG_LATITUDE, latitude);
 

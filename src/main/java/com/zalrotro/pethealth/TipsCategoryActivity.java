@@ -125,7 +125,12 @@ public class TipsCategoryActivity extends Activity{
 	protected void onResume() {
 		super.onResume();
 		// Reloads and rebuilds the list on every resume, including straight after onCreate. It
-		// re-expands the index read in onCreate.
+		// re-expands the group the application remembers for this tip type.
+		if (tipsType.equals("dog")) {
+			savedGroupIndex = ((ZalrotroHealthApp) getApplication()).getExpListGroupIndexDogTips();
+		} else {
+			savedGroupIndex = ((ZalrotroHealthApp) getApplication()).getExpListGroupIndexCatTips();
+		}
 		getTips(tipsType);
 	}
 	

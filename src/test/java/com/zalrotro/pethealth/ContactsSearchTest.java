@@ -247,7 +247,10 @@ public class ContactsSearchTest {
 		er.findViewById(R.id.mapButton).performClick();
 		Intent map = shadowOf(er).getNextStartedActivity();
 		assertEquals(0, map.getIntExtra("selectedContact", -1));
-		assertEquals("Soulard Paws Veterinary", ((List<HashMap<?, ?>>) map.getSerializableExtra("contacts")).get(0).get("Firm_Name"));
+		MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, map).setup().get();
+		Marker vet = ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().get(0);
+		assertEquals("Soulard Paws Veterinary", vet.getTitle());
+		assertEquals("1 Main St, St. Louis", vet.getSnippet());
 
 		er.findViewById(R.id.arrowButton).performClick();
 		IntentForResult edit = shadowOf(er).getNextStartedActivityForResult();

@@ -221,6 +221,9 @@ public class HomeAppointmentsTest {
 		AppointmentDetailActivity detail = start(AppointmentDetailActivity.class, next(list));
 		assertEquals("Other", text(detail, R.id.apptType));
 		assertEquals(View.GONE, detail.findViewById(R.id.deleteBtn).getVisibility());
+		detail.findViewById(R.id.calendarContainer).performClick();
+		detail.findViewById(R.id.saveBtn).performClick(); // rejected: no title, so no calendar event
+		assertNull(shadowOf(detail).getNextStartedActivity());
 		((EditText) detail.findViewById(R.id.apptTitle)).setText("Checkup");
 		detail.findViewById(R.id.typeContainer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
@@ -237,13 +240,13 @@ public class HomeAppointmentsTest {
 		clickButton(clock, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Sat, Jun 15, 2030", text(detail, R.id.fromDateButton));
 		assertEquals("2:30 PM", text(detail, R.id.fromTimeButton));
-		detail.findViewById(R.id.calendarContainer).performClick();
 		detail.findViewById(R.id.saveBtn).performClick();
 		TestSupport.idle();
 		Intent calendar = next(detail);
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
 		assertEquals("Checkup", calendar.getStringExtra("title"));
 		assertEquals(time(2030, Calendar.JUNE, 15, 14, 30) / 60000, calendar.getLongExtra("beginTime", 0) / 60000);
+		assertNull(shadowOf(detail).getNextStartedActivity());
 		assertTrue(detail.isFinishing());
 		assertEquals("Appointment created for Rex.", ShadowToast.getTextOfLatestToast());
 		Cursor stored = db.fetchAllAppointmentsByPet(rex);

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -361,8 +360,7 @@ public class PetometerTest {
 
 	/** Clicks the delete button of a history row and returns the confirm dialog. */
 	private static AlertDialog delete(ListView list, int row) {
-		ViewGroup rowView = (ViewGroup) list.getChildAt(row);
-		rowView.getChildAt(rowView.getChildCount() - 1).performClick();
+		list.getChildAt(row).findViewById(R.id.historyDeleteButton).performClick();
 		TestSupport.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

@@ -364,6 +364,19 @@ public class PetsTest {
 
 	/** updatePetContact sets only the column of the picked type: kennel, then a vet chosen through "see all". */
 	@Test
+	public void editingAPetWithNoVetOrGroomerOffersTheStoredOnes() {
+		contact("Dr. One", "veterinarian", null);
+		contact("Dr. Two", "veterinarian", null);
+		contact("Clip Joint", "groomer", null);
+		long id = db.createPet("Rex", null, "dog", "male", "", null, null, null);
+		AddPetActivity edit = buildActivity(AddPetActivity.class, new Intent().putExtra("_id", Long.valueOf(id))).setup().get();
+		edit.findViewById(R.id.addPetVet).performClick();
+		assertEquals("veterinarian", next(edit, ContactListActivity.class).getStringExtra("contactType"));
+		edit.findViewById(R.id.addPetGroomer).performClick();
+		assertEquals("groomer", next(edit, ContactListActivity.class).getStringExtra("contactType"));
+	}
+
+	@Test
 	public void eachPickedContactIsStoredInItsOwnColumn() {
 		long drOne = contact("Dr. One", "veterinarian", null);
 		long drTwo = contact("Dr. Two", "veterinarian", null);

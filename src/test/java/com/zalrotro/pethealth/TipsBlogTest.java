@@ -167,16 +167,21 @@ public class TipsBlogTest {
 	@Test
 	public void tipsGroupsSortedChildrenInFileOrderOneOpenRemembered() throws Exception {
 		Intent dog = new Intent(RuntimeEnvironment.getApplication(), TipsCategoryActivity.class).putExtra("tipType", "dog");
-		TipsCategoryActivity category = Robolectric.buildActivity(TipsCategoryActivity.class, dog).setup().get();
+		ActivityController<TipsCategoryActivity> screen = Robolectric.buildActivity(TipsCategoryActivity.class, dog).setup();
+		TipsCategoryActivity category = screen.get();
 		ExpandableListView list = category.findViewById(R.id.lvExp);
 		assertEquals(Arrays.asList("Health", "Nutrition", "Training"), rows(list));
 		clickRow(list, 2);
 		assertEquals(Arrays.asList("Health", "Nutrition", "Training", "Teaching Sit", "Rewarding Good Behavior",
 				"Walking on a Loose Leash"), rows(list));
 		clickRow(list, 5);
+		screen.pause().stop();
 		Activity detail = Robolectric.buildActivity(TipsDetailActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
 		assertEquals("Dog Tips - Training", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 		assertEquals(asset("tips/dog-training-leash.html"), shadowOf((WebView) detail.findViewById(R.id.tipWebView)).getLastLoadData().data);
+		screen.restart().resume(); // back from the tip: Training is still the open group
+		assertEquals(Arrays.asList("Health", "Nutrition", "Training", "Teaching Sit", "Rewarding Good Behavior",
+				"Walking on a Loose Leash"), rows(list));
 
 		clickRow(list, 0);
 		assertEquals(Arrays.asList("Health", "Vaccinations", "Parasite Prevention", "Dental Care", "Nutrition", "Training"), rows(list));
