@@ -71,7 +71,7 @@ public class ContactsSearchTest {
 
 
 	private static View row(ListActivity a, int position) {
-		return a.getListAdapter().getView(position, null, a.getListView());
+		return TestSupport.row(a.getListView(), position);
 	}
 
 	private static void tapRow(ListActivity a, int position) {

@@ -2,6 +2,7 @@ package com.zalrotro.pethealth;
 
 import static com.zalrotro.pethealth.TestSupport.start;
 import static com.zalrotro.pethealth.TestSupport.text;
+import static com.zalrotro.pethealth.TestSupport.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -383,8 +383,7 @@ public class HomeAppointmentsTest {
 
 
 	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
+		return text(TestSupport.row(list, position), id);
 	}
 
 	private static String string(Cursor cursor, String column) {
@@ -418,13 +417,6 @@ public class HomeAppointmentsTest {
 
 	private List<Map<String, String>> hits() {
 		return EasyTracker.getInstance(app).getHits();
-	}
-
-	private static long time(int year, int month, int day, int hour, int minute) {
-		Calendar cal = Calendar.getInstance();
-		cal.clear();
-		cal.set(year, month, day, hour, minute);
-		return cal.getTimeInMillis();
 	}
 
 	private long pet(String name) {

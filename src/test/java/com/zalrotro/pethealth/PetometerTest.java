@@ -2,6 +2,7 @@ package com.zalrotro.pethealth;
 
 import static com.zalrotro.pethealth.TestSupport.start;
 import static com.zalrotro.pethealth.TestSupport.text;
+import static com.zalrotro.pethealth.TestSupport.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -142,8 +142,8 @@ public class PetometerTest {
 	public void historyListsActivitiesNewestFirstAndDeletesOneForThisPet() {
 		long rex = pet("Rex", "20", null);
 		long bella = pet("Bella", null, null);
-		activity(at(2024, 2, 5, 14, 30), "1.00", 1800000, "Take a Walk", "2.0", "14.8", rex);
-		long fetch = activity(at(2024, 2, 6, 9, 5), "0.00", 600000, "Play Fetch", "0.0", null, rex, bella);
+		activity(time(2024, 2, 5, 14, 30), "1.00", 1800000, "Take a Walk", "2.0", "14.8", rex);
+		long fetch = activity(time(2024, 2, 6, 9, 5), "0.00", 600000, "Play Fetch", "0.0", null, rex, bella);
 
 		PetometerHistoryActivity history = history(rex);
 		assertEquals("Rex", text(history, R.id.petName));
@@ -251,8 +251,8 @@ public class PetometerTest {
 	public void historyDeletesASharedActivityForAllPetsAndALoneOneWhole() {
 		long rex = pet("Rex", null, null);
 		long bella = pet("Bella", null, null);
-		activity(at(2024, 2, 6, 9, 5), "0.00", 600000, "Play Fetch", "0.0", null, rex, bella);
-		activity(at(2024, 2, 5, 14, 30), "1.00", 1800000, "Take a Walk", "2.0", null, bella);
+		activity(time(2024, 2, 6, 9, 5), "0.00", 600000, "Play Fetch", "0.0", null, rex, bella);
+		activity(time(2024, 2, 5, 14, 30), "1.00", 1800000, "Take a Walk", "2.0", null, bella);
 
 		ListView list = history(bella).getListView();
 		AlertDialog dialog = delete(list, 0);
@@ -328,10 +328,6 @@ public class PetometerTest {
 		c.close();
 		db.close();
 		return rows;
-	}
-
-	private static long at(int year, int month, int day, int hour, int minute) {
-		return new GregorianCalendar(year, month, day, hour, minute).getTimeInMillis();
 	}
 
 	private static void assertSetup(Intent intent, String activityType) {

@@ -1,6 +1,7 @@
 package com.zalrotro.pethealth;
 
 import static com.zalrotro.pethealth.TestSupport.count;
+import static com.zalrotro.pethealth.TestSupport.row;
 import static com.zalrotro.pethealth.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -441,10 +442,6 @@ public class PetsTest {
 		pet.close();
 	}
 
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
 
 
 

@@ -7,13 +7,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
-/** Shared steps of the tests: start a screen, run the main looper, wait for background work, read views and cursors. */
+/** Shared steps of the tests: start a screen, run the main looper, wait for background work, read views, rows, cursors and times. */
 final class TestSupport {
 
 	private TestSupport() {
@@ -49,6 +51,16 @@ final class TestSupport {
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The view the list's adapter makes for a row, whether or not it is on screen. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Local time in milliseconds, month 0-based as Calendar's. */
+	static long time(int year, int month, int day, int hour, int minute) {
+		return new GregorianCalendar(year, month, day, hour, minute).getTimeInMillis();
 	}
 
 	/** Returns the cursor's row count and closes it. */

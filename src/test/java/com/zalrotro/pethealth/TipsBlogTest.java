@@ -225,7 +225,7 @@ public class TipsBlogTest {
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++)
-			rows.add(text(list.getAdapter().getView(i, null, list)));
+			rows.add(text(TestSupport.row(list, i)));
 		return rows;
 	}
 
