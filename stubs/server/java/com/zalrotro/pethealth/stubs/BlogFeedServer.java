@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import org.json.JSONObject;
 
 public class BlogFeedServer implements HttpHandler {
     private final List<String[]> posts = new ArrayList<>(StubServers.readTsv("/stubs/blog-posts.tsv"));
@@ -30,10 +31,10 @@ public class BlogFeedServer implements HttpHandler {
         for (int i = 0; i < posts.size(); i++) {
             String[] p = posts.get(i);
             if (i > 0) sb.append(',');
-            sb.append("{\"title\":").append(StubServers.json(p[1]))
-              .append(",\"description\":").append(StubServers.json(p[3]))
-              .append(",\"link\":").append(StubServers.json(p[2]))
-              .append(",\"pubDate\":").append(StubServers.json(p[0]))
+            sb.append("{\"title\":").append(JSONObject.quote(p[1]))
+              .append(",\"description\":").append(JSONObject.quote(p[3]))
+              .append(",\"link\":").append(JSONObject.quote(p[2]))
+              .append(",\"pubDate\":").append(JSONObject.quote(p[0]))
               .append('}');
         }
         StubServers.send(ex, 200, sb.append("]}}").toString());

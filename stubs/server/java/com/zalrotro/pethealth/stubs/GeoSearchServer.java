@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.json.JSONObject;
 
 public class GeoSearchServer implements HttpHandler {
     private static final Map<String, String> KINDS = Map.of(
@@ -49,17 +50,17 @@ public class GeoSearchServer implements HttpHandler {
         for (int i = 0; i < hits.size() && i < limit; i++) {
             String[] p = (String[]) hits.get(i)[0];
             if (i > 0) sb.append(',');
-            sb.append("{\"Firm_Name\":").append(StubServers.json(p[1]))
-              .append(",\"Address\":").append(StubServers.json(p[2]))
-              .append(",\"City\":").append(StubServers.json(p[3]))
-              .append(",\"State\":").append(StubServers.json(p[4]))
-              .append(",\"ZipCode\":").append(StubServers.json(p[5]))
-              .append(",\"Phone\":").append(StubServers.json(p[6]))
-              .append(",\"Email\":").append(StubServers.json(p[7]))
-              .append(",\"Miles\":").append(StubServers.json(String.format(Locale.US, "%.1f", (Double) hits.get(i)[1])))
-              .append(",\"Longitude\":").append(StubServers.json(p[9]))
-              .append(",\"Latitude\":").append(StubServers.json(p[8]))
-              .append(",\"PreferredVendor\":").append(StubServers.json(Boolean.parseBoolean(p[10]) ? "True" : "False"))
+            sb.append("{\"Firm_Name\":").append(JSONObject.quote(p[1]))
+              .append(",\"Address\":").append(JSONObject.quote(p[2]))
+              .append(",\"City\":").append(JSONObject.quote(p[3]))
+              .append(",\"State\":").append(JSONObject.quote(p[4]))
+              .append(",\"ZipCode\":").append(JSONObject.quote(p[5]))
+              .append(",\"Phone\":").append(JSONObject.quote(p[6]))
+              .append(",\"Email\":").append(JSONObject.quote(p[7]))
+              .append(",\"Miles\":").append(JSONObject.quote(String.format(Locale.US, "%.1f", (Double) hits.get(i)[1])))
+              .append(",\"Longitude\":").append(JSONObject.quote(p[9]))
+              .append(",\"Latitude\":").append(JSONObject.quote(p[8]))
+              .append(",\"PreferredVendor\":").append(JSONObject.quote(Boolean.parseBoolean(p[10]) ? "True" : "False"))
               .append('}');
         }
         StubServers.send(ex, 200, sb.append("]}").toString());

@@ -21,14 +21,10 @@ public final class StubServers {
     private StubServers() {}
 
     /** Starts the server once per JVM on an ephemeral port; returns the port. */
-    public static int start() {
-        return start(0);
-    }
-
-    public static synchronized int start(int port) {
+    public static synchronized int start() {
         if (server == null) {
             try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 s.createContext("/GeoServices/", new GeoSearchServer());
                 s.createContext("/pipes/", new BlogFeedServer());
                 s.start();
@@ -44,12 +40,6 @@ public final class StubServers {
         return actual;
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(port);
-        Thread.currentThread().join();
-    }
-
     /** Rows of a tab-separated class-path resource, skipping blank lines and '#' comments. */
     static List<String[]> readTsv(String resource) {
         List<String[]> rows = new ArrayList<>();
@@ -63,24 +53,6 @@ public final class StubServers {
             throw new UncheckedIOException(e);
         }
         return rows;
-    }
-
-    /** A JSON string literal for s. */
-    static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
     }
 
     static void send(HttpExchange ex, int status, String body) throws IOException {
