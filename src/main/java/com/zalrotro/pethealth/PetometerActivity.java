@@ -329,9 +329,9 @@ public class PetometerActivity extends Activity {
 	private void makeUseOfNewLocation(Location loc) {
 	    double la = loc.getLatitude();
 	    double lo = loc.getLongitude();
-	    // The first fix only sets the starting point and adds no distance. A stored latitude of
-	    // exactly 0 is treated as having no previous fix.
-	    if(savelat != 0) {
+	    // The first fix, and any fix while paused, only sets the starting point and adds no distance.
+	    // A stored latitude of exactly 0 is treated as having no previous fix.
+	    if(savelat != 0 && resumeButton.getVisibility() != View.VISIBLE) {
 	        float miles = getDistanceInMiles(loc, savelat, savelong, la, lo);
 	        totalMiles += miles;
 	        distancewalked.setText(String.format("%.2f", totalMiles) + " " + distanceResLabel);
@@ -374,7 +374,7 @@ public class PetometerActivity extends Activity {
 	{
 		super.onPause();
 			Log.i(loglabel, "pause");
-			if (gps) stopLocationManager();
+			if (locationListener != null) stopLocationManager();
 			if (mDbHelper!=null) {mDbHelper.close();}
 	}
 	
@@ -479,8 +479,10 @@ public class PetometerActivity extends Activity {
 						);
 				
             	Log.d(loglabel, "finishButton click");
-            	// Stops the display. The elapsed time is then read from the base.
+            	// Stops the display. The elapsed time is then read from the base, which is first shifted
+            	// as on resume when the walk is paused, so the pause is not counted.
             	chron.stop();
+            	if (resumeButton.getVisibility() == View.VISIBLE) chron.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
             	long elapseTime = SystemClock.elapsedRealtime() - chron.getBase();
             	// Must be set before saveState, which writes it as the activity duration.
             	activityTime = elapseTime;

@@ -267,6 +267,9 @@ public class PetometerHistoryActivity extends ListActivity {
         	// Rewinds after the scan so the adapter starts from the first row.
         	petsCursor.moveToFirst();
             historyExists = true;
+            if (petsSimpleCursorAdapter != null) {
+            	petsSimpleCursorAdapter.getCursor().close();
+            }
             petsSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.petometer_activity_history_row, petsCursor, from, to);
             
             petsSimpleCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -340,8 +343,9 @@ public class PetometerHistoryActivity extends ListActivity {
             		new ArrayAdapter<String>(this, R.layout.petometer_pet_row_no_items, R.id.noitems, items);
         	
         	setListAdapter(adapter);
+        	petsCursor.close();
         }
-        // The cursor stays open for the adapter and is closed in onStop.
+        // The cursor stays open for the adapter and is closed in onStop, or when fillData replaces it.
         stopManagingCursor(petsCursor);
     }
     

@@ -178,6 +178,9 @@ public class PetometerLandingActivity extends ListActivity{
         if (petsCursor.getCount() > 0) {
         	
         	noItems = false;
+        	if (petsSimpleCursorAdapter != null) {
+        		petsSimpleCursorAdapter.getCursor().close();
+        	}
             petsSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.petometer_pet_row, petsCursor, from, to);
             
             petsSimpleCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -278,6 +281,9 @@ public class PetometerLandingActivity extends ListActivity{
         						Log.d("pet","OutOfMemoryError:"+e.getMessage());
         					}
         				}
+        				else {
+        					((ImageView) aView).setImageDrawable(null);
+        				}
         				return true;
         			}
         			else if(aView.getId() == R.id.imageHolderForeground){
@@ -287,8 +293,11 @@ public class PetometerLandingActivity extends ListActivity{
         				if (selectedImagePath != null) {
         					ImageView petImage = (ImageView) aView;
         					// Hidden whenever a photo path exists, so the decoded photo underneath
-        					// shows. With no path it stays as laid out.
+        					// shows. With no path it is shown, also on a row recycled from a photo.
         					petImage.setVisibility(View.GONE);
+        				}
+        				else {
+        					aView.setVisibility(View.VISIBLE);
         				}
         				return true;
         			}
@@ -305,6 +314,7 @@ public class PetometerLandingActivity extends ListActivity{
             		new ArrayAdapter<String>(this, R.layout.petometer_pet_row_no_items, R.id.noitems, items);
         	
         	setListAdapter(adapter);
+        	petsCursor.close();
         }
         stopManagingCursor(petsCursor);
     }

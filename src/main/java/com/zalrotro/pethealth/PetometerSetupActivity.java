@@ -315,7 +315,7 @@ public class PetometerSetupActivity extends Activity {
 			// Weights are only filled and checked for a walk. For fetch, selectedPetWeights stays
 			// "".
 			if (activityType.equals(getResources().getString(R.string.takeawalk))) {
-				if (pet.get("weight") == null || pet.get("weight").equals("") ) {
+				if (pet.get("weight") == null || pet.get("weight").equals("") || pet.get("weight").equals("0")) {
 					selectedPetWeights = "0";
 					selectedPetNames = selectedPetNames + "*";
 					missingWeight = true;
@@ -385,9 +385,8 @@ public class PetometerSetupActivity extends Activity {
     			
     			Log.i("petWeights", selectedPetWeights);
     			petometerSelectedPets.setText(selectedPetNames);
-    			// The warning is only shown here, never hidden. Hiding happens in fillData on
-    			// resume.
-    			if (missingWeight) weightWarning.setVisibility(View.VISIBLE);
+    			// The warning is shown or hidden to match the pets just applied.
+    			weightWarning.setVisibility(missingWeight ? View.VISIBLE : View.GONE);
     			dialog.cancel();
     		}	
     	}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

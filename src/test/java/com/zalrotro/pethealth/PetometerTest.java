@@ -6,6 +6,7 @@ import static com.zalrotro.pethealth.TestSupport.time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,9 @@ public class PetometerTest {
 		Intent history = shadowOf(landing).getNextStartedActivity();
 		assertEquals(PetometerHistoryActivity.class.getName(), history.getComponent().getClassName());
 		assertEquals(rex, history.getLongExtra("_id", 0));
+		// a recycled row shows no photo of the pet it showed before
+		View recycled = list.getAdapter().getView(1, TestSupport.row(list, 0), list);
+		assertNull(((ImageView) recycled.findViewById(R.id.imageHolder)).getDrawable());
 	}
 
 	@Test
@@ -136,6 +141,33 @@ public class PetometerTest {
 		// 30 min walked; the 10 min paused are not counted
 		assertEquals(1800, Long.parseLong(history(rex, "elapsed_time").get(0)) / 1000);
 		assertEquals(Arrays.asList("Take a Walk|"), history(bella, "type", "calories"));
+	}
+
+	@Test
+	public void finishWhilePausedCountsNeitherThePauseNorTheWayWalkedInIt() {
+		long rex = pet("Rex", "20", null);
+		PetometerActivity walk = record("Take a Walk", rex + "", "Rex", "20", true);
+		fix(START_LAT);
+		passMinutes(15);
+		walk.findViewById(R.id.pause_button).performClick();
+		passMinutes(10);
+		fix(END_LAT);
+		assertEquals("0.00 miles", text(walk, R.id.distancewalked));
+		walk.findViewById(R.id.finish_button).performClick();
+		assertEquals(Arrays.asList("0.00|0.0|0.0"), history(rex, "distance", "pace", "calories"));
+		assertEquals(900, Long.parseLong(history(rex, "elapsed_time").get(0)) / 1000);
+	}
+
+	@Test
+	public void pauseRemovesTheListenerOfAWalkTurnedToTimerOnlyAndPausesAFetchTwice() {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<PetometerActivity> walk = buildActivity(PetometerActivity.class, recording("Take a Walk", "1", "Rex", "20", true)).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle();
+		walk.pause().resume().pause();
+		assertEquals(0, shadowOf(locationManager()).getLocationUpdateListeners().size());
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		buildActivity(PetometerActivity.class, recording("Play Fetch", "1", "Rex", "", true)).setup().pause().resume().pause();
 	}
 
 	@Test
@@ -342,9 +374,13 @@ public class PetometerTest {
 
 	/** Opens the recording screen with the extras the setup screen sends. */
 	private static PetometerActivity record(String type, String ids, String names, String weights, boolean gps) {
+		return start(PetometerActivity.class, recording(type, ids, names, weights, gps));
+	}
+
+	private static Intent recording(String type, String ids, String names, String weights, boolean gps) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), PetometerActivity.class);
 		i.putExtra("activityType", type).putExtra("petIds", ids).putExtra("petNames", names);
-		return start(PetometerActivity.class, i.putExtra("petWeights", weights).putExtra("gps", gps));
+		return i.putExtra("petWeights", weights).putExtra("gps", gps);
 	}
 
 	/** Opens a pet's history as the landing screen does. */
