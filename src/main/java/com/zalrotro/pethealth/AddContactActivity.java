@@ -198,12 +198,12 @@ public class AddContactActivity extends Activity {
     	super.onResume();
     	dbAdapter.open();
     	// onActivityResult runs before onResume. The flag stops the stored row from overwriting
-    	// fields just filled from a search. Clearing it afterwards lets later resumes reload from
-    	// the database.
+    	// fields just filled from a search. Setting it afterwards keeps later resumes from
+    	// overwriting the user's unsaved edits, so the stored row is loaded only once.
     	if (!returnedFromSearch) {
     		populateFields();
     	}
-    	returnedFromSearch = false;
+    	returnedFromSearch = true;
     }
     
     @Override
@@ -257,6 +257,7 @@ public class AddContactActivity extends Activity {
 				latitude = contact.getString(contact.getColumnIndexOrThrow("latitude"));
 			}
 			stopManagingCursor(contact);
+			contact.close();
 		} else {
             // Other types load only when a row id was passed; otherwise the form stays blank.
             if (rowId != null) {
@@ -273,6 +274,7 @@ public class AddContactActivity extends Activity {
 				longitude = contact.getString(contact.getColumnIndexOrThrow("longitude"));
 				latitude = contact.getString(contact.getColumnIndexOrThrow("latitude"));
 				stopManagingCursor(contact);
+				contact.close();
 			}
 		}
 	}

@@ -406,12 +406,15 @@ public class AppointmentDetailActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// rowId must be set and the database opened before getPetList and fillData query it. Each
-		// resume rebuilds the pet list and reloads the fields.
+		// rowId must be set and the database opened before getPetList and fillData query it. Only
+		// the first resume builds the pet list and loads the fields, so a later one (after a screen
+		// lock or an app switch) keeps the user's unsaved edits.
 		setRowIdFromIntent();
 		mDbHelper.open();
-		getPetList();
-		fillData();
+		if (petsList == null) {
+			getPetList();
+			fillData();
+		}
 	}
 	@Override
 	protected void onStart() {

@@ -329,7 +329,11 @@ public class AppointmentListActivity extends
 	    	            	    // place instead of ending the activity.
 	    	            	    Log.d("pet", "OutOfMemoryError:" + e.getMessage()); 	
 	        	    		}
-	            		}		                	
+	            		}
+	            		else{
+	            			// A reused row may still hold another pet's photo.
+	            			((ImageView)view).setImageDrawable(null);
+	            		}
 	                	// Returns true even without a path, so the default binder never tries to
 	                	// load the column text as an image.
 	                	return true;
@@ -341,8 +345,11 @@ public class AppointmentListActivity extends
 	            		if (selectedImagePath != null) {
 	            			((ImageView)view).setVisibility(ImageView.GONE);
 	        	    	}
+	            		else{
+	            			// A reused row may have hidden it for a pet with a photo.
+	            			((ImageView)view).setVisibility(ImageView.VISIBLE);
+	            		}
 	            		
-	                	// With no photo, the view's visibility is left unchanged.
 	                	return true;
 	                }                	
 	                else

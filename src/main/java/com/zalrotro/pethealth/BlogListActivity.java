@@ -81,6 +81,9 @@ public class BlogListActivity extends android.app.ListActivity {
 	private class GetBlog extends AsyncTask<String, Void, String> {
 		
 		private Boolean success;
+		// Filled off the UI thread and made blogList only in onPostExecute, so the list shown and
+		// tapped is never replaced under it.
+		private ArrayList<HashMap<String, String>> fetchedList;
 		
 		public GetBlog(){
 			success = true;
@@ -92,13 +95,10 @@ public class BlogListActivity extends android.app.ListActivity {
 		@Override
 	    protected String doInBackground(String... params) {
 			
-			// Reset so a fresh load starts from the normal list state.
-			noItems = false;
-			
 			jparser = new JSONParser();
 			jobj = jparser.getJSONFromUrl(mUrl);
-			blogList = new ArrayList<HashMap<String, String>>();
-			blogList.clear();
+			fetchedList = new ArrayList<HashMap<String, String>>();
+			fetchedList.clear();
 		
 			try{
 				// create a JSON object from the blog list JSON object
@@ -137,11 +137,11 @@ public class BlogListActivity extends android.app.ListActivity {
 					
 					// Don't display VIDEO links
 					if (!title.contains("[VIDEO]"))
-						blogList.add(map);
+						fetchedList.add(map);
 				}				
 			}
 			catch(JSONException e){
-				// Entries added before the failing item stay in blogList and are displayed.
+				// Entries added before the failing item stay in the list and are displayed.
 				success = false;
 				e.printStackTrace();
 			}
@@ -161,8 +161,9 @@ public class BlogListActivity extends android.app.ListActivity {
 			// stop the animation progress bar after the blog list data has been retrieved
 			mProgressBar.setVisibility(View.GONE);
 			
-			// Flag for onResume that we've processed the load of data
-			feedComplete = true;
+			// Reset so a fresh load starts from the normal list state.
+			noItems = false;
+			blogList = fetchedList;
 
              displayBlogItems();
 		}
@@ -241,9 +242,11 @@ public class BlogListActivity extends android.app.ListActivity {
 
 		// if we have an internet connection
 		if(isOnline()){
-			// If we haven't already completed the data feed do so now
+			// If we haven't already started the data feed do so now. The flag is set as it starts,
+			// so a pause and resume while it runs doesn't start a second one.
 			if ((feedComplete == false)){
 				mProgressBar.setVisibility(View.VISIBLE);
+				feedComplete = true;
 				new GetBlog().execute("");
 			}
 		}

@@ -20,6 +20,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -218,8 +220,9 @@ public class EmergencyActivity extends ListActivity {
 			emergencycontactname.setText(getString(R.string.emergencyempty));
 		}
 		// Values are already copied into the views and fields, so the activity stops managing the
-		// cursor.
+		// cursor and closes it.
 		stopManagingCursor(contact);
+		contact.close();
 
 	}
 
@@ -236,9 +239,13 @@ public class EmergencyActivity extends ListActivity {
 	}
 
 	protected String prepareSearchString(String ss) {
-		// Only spaces are replaced. Example: "Springfield IL 62701" becomes
+		// Encoded as a query parameter. Example: "Springfield IL 62701" becomes
 		// "Springfield+IL+62701".
-		return ss.trim().replace(' ', '+');
+		try {
+			return URLEncoder.encode(ss.trim(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return ss.trim().replace(' ', '+');
+		}
 	}
 
 	@Override
@@ -282,7 +289,7 @@ public class EmergencyActivity extends ListActivity {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			String[] emailList = { emailaddress.trim() };
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emailList);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			startActivity(Intent.createChooser(emailIntent,
 					getString(R.string.sendemail)));
 

@@ -44,7 +44,7 @@ public class FindPetCareActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Every search needs the network. When offline on resume, all three buttons are disabled
-		// and a toast explains why.
+		// and a toast explains why; when online, they are enabled again.
 		if (!isOnline()) {
 			findVetButton.setEnabled(false);
 			findGroomerButton.setEnabled(false);
@@ -53,6 +53,10 @@ public class FindPetCareActivity extends Activity {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.searchnetworkconnectionerror),
 					Toast.LENGTH_LONG).show();
+		} else {
+			findVetButton.setEnabled(true);
+			findGroomerButton.setEnabled(true);
+			findKennelButton.setEnabled(true);
 		}
 	}
 

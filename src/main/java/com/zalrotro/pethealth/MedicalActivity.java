@@ -128,7 +128,7 @@ public class MedicalActivity extends Activity {
 				else if (medicalType.equals("Insurance"))
 					gaLabel = getString(R.string.fmedicalinsuranceinfoadd);
 				else if (medicalType.equals("Diet"))
-					gaLabel = getString(R.string.fmedicalinsuranceinfoadd);
+					gaLabel = getString(R.string.fmedicaldietinfoadd);
 				else if (medicalType.equals("Notes"))
 					gaLabel = getString(R.string.fmedicalnotesadd);
 				else if (medicalType.equals("Medical Conditions"))

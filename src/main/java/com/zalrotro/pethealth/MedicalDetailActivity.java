@@ -41,6 +41,7 @@ public class MedicalDetailActivity extends Activity {
 	private Calendar cal;
 	private String gaLabel = "";
 	private Context myContext;
+	private boolean fieldsFilled;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
@@ -120,10 +121,14 @@ public class MedicalDetailActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The database is reopened on every resume because onPause closes it. fillData then
-		// reloads the pet name and the stored entry into the fields each time.
+		// The database is reopened on every resume because onPause closes it. fillData loads the
+		// pet name and the stored entry into the fields on the first resume only, so a later one
+		// (after a screen lock or an app switch) keeps the user's unsaved edits.
 		mDbHelper.open();
-		fillData();
+		if (!fieldsFilled) {
+			fillData();
+			fieldsFilled = true;
+		}
 	}
 	
 	@Override
@@ -154,6 +159,7 @@ public class MedicalDetailActivity extends Activity {
         	petName.setText(petCursor.getString(petCursor.getColumnIndexOrThrow("name")));
         }
         stopManagingCursor(petCursor);
+        petCursor.close();
     }
     private void fillData() {
     	getPet(petId);
@@ -177,6 +183,7 @@ public class MedicalDetailActivity extends Activity {
             	medicalInfo.setText(medicalCursor.getString(medicalCursor.getColumnIndexOrThrow("notes")));
             }
             stopManagingCursor(medicalCursor);
+            medicalCursor.close();
          } else {
         	deleteButton.setVisibility(View.GONE);
         } 

@@ -326,17 +326,17 @@ public class SearchContactListActivity extends ListActivity {
 
     
     /**
-     * Performs one search. doInBackground fills contactList from the JSON "Result" array.
-     * onPostExecute then runs on the UI thread, hides the spinner and rebuilds the list.
+     * Performs one search. doInBackground fills the task's own list from the JSON "Result" array,
+     * so the list shown and tapped is never changed off the UI thread. onPostExecute then runs on
+     * the UI thread, makes that list contactList, hides the spinner and rebuilds the list.
      */
     private class SearchVet extends AsyncTask<String, Void, String> { 
           private Boolean success = true;
+          private ArrayList<HashMap<String, String>> foundList = new ArrayList<HashMap<String, String>>();
           @Override
           protected String doInBackground(String... params) {
-        	   // The list is reset before fetching so that a failed or empty response ends with
-        	   // the placeholder row, not stale results.
-        	   noItems = false;
-               contactList.clear();
+        	   // The list starts empty so that a failed or empty response ends with the
+        	   // placeholder row, not stale results.
                
                // Creating JSON Parser instance
                jparser = new JSONParser();
@@ -344,7 +344,7 @@ public class SearchContactListActivity extends ListActivity {
                // getting JSON string from URL
                jobj = jparser.getJSONFromUrl(finalUrl);
                
-               // A null result leaves contactList empty, so the placeholder is shown.
+               // A null result leaves the list empty, so the placeholder is shown.
                if(jobj == null)
             	   	success = false;
                else
@@ -401,7 +401,7 @@ public class SearchContactListActivity extends ListActivity {
 	                       map.put(TAG_PREFERRED_VET, preferredvet);
 	   
 	                       // adding HashList to ArrayList
-	                       contactList.add(map);
+	                       foundList.add(map);
 	                        	                           
 	                       }
 	               } catch (JSONException e) {
@@ -415,6 +415,8 @@ public class SearchContactListActivity extends ListActivity {
 
           @Override
           protected void onPostExecute(String result) { 
+        	  noItems = false;
+        	  contactList = foundList;
         	  mProgressBar.setVisibility(View.GONE);
         	  displaySearchItems();
         

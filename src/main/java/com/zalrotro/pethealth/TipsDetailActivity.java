@@ -61,7 +61,8 @@ public class TipsDetailActivity extends Activity {
 	        is.read(buffer);
 	        is.close();
 	        String text = new String(buffer);
-		    tipWebView.loadData(text, "text/html", "UTF-8");
+		    // loadDataWithBaseURL takes the HTML as it is; loadData would need '#' and '%' encoded.
+		    tipWebView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +220,39 @@ public class ContactsSearchTest {
 		assertEquals(1, shown);
 	}
 
+	// Job 12: a second search pressed while the first runs leaves the first's rows, once shown, as they are.
+	@Test
+	public void secondSearchLeavesTheShownRowsAlone() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			SearchContactListActivity search = vetSearchFromFindPetCare();
+			type(search, R.id.searchBox, "Chicago");
+			search.findViewById(R.id.searchBtn).performClick();
+			held.get(0).run();
+			type(search, R.id.searchBox, "Denver");
+			search.findViewById(R.id.searchBtn).performClick();
+			TestSupport.idle();
+			held.get(1).run(); // the Denver search runs while Chicago's four rows are shown
+			tapRow(search, 3);
+			List<?> contacts = (List<?>) shadowOf(search).getNextStartedActivity().getSerializableExtra("contacts");
+			assertEquals("Hyde Park Family Vet", ((HashMap<?, ?>) contacts.get(3)).get("Firm_Name"));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
+	// Job 10: edits to a stored kennel survive leaving the screen and coming back before Save.
+	@Test
+	public void contactEditsSurviveAPauseAndResume() {
+		long kennel = seedContact("Riverfront Pet Lodge", "St. Louis", "MO", "63102", "kennel", 0);
+		ActivityController<AddContactActivity> screen = Robolectric.buildActivity(AddContactActivity.class,
+				extras(AddContactActivity.class, "kennel").putExtra("rowid", kennel)).setup();
+		type(screen.get(), R.id.addVetName, "Riverfront Pet Resort");
+		screen.pause().resume();
+		assertEquals("Riverfront Pet Resort", text(screen.get(), R.id.addVetName));
+	}
+
 	// Job 14: the emergency vet, its nearby vets searched once, call / email / map, edit through AddContactActivity.
 	@Test
 	public void emergencyShowsContactSearchesOnceAndEdits() throws Exception {
@@ -291,11 +325,20 @@ public class ContactsSearchTest {
 			assertEquals(nearest[i], text(row(search, 0), R.id.contactName));
 		}
 
+		ConnectivityManager cm = (ConnectivityManager) care.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
 		goOffline();
-		care = Robolectric.buildActivity(FindPetCareActivity.class).setup().get();
+		ActivityController<FindPetCareActivity> screen = Robolectric.buildActivity(FindPetCareActivity.class).setup();
+		care = screen.get();
 		for (int b : buttons)
 			assertFalse(care.findViewById(b).isEnabled());
 		assertEquals(care.getString(R.string.searchnetworkconnectionerror), ShadowToast.getTextOfLatestToast());
+
+		// back online, the next resume turns them on again
+		shadowOf(cm).setActiveNetworkInfo(online);
+		screen.pause().resume();
+		for (int b : buttons)
+			assertTrue(care.findViewById(b).isEnabled());
 	}
 
 	private static void goOffline() {

@@ -67,6 +67,31 @@ public class HomeAppointmentsTest {
 			;
 	}
 
+	// Job 15: a row reused for a pet without a photo drops the last pet's photo. Job 16: edits
+	// to a stored appointment survive a pause and resume before Save.
+	@Test
+	public void appointmentRowPhotosAndUnsavedEditsKeepToTheirOwn() throws Exception {
+		File photo = new File(app.getCacheDir(), "rex.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		long rex = db.createPet("Rex", null, "Dog", "Male", null, photo.getPath(), null, null);
+		long checkup = appointment("Checkup", time(2030, Calendar.MAY, 8, 9, 50), "Rex", rex);
+		appointment("Bath", time(2030, Calendar.JUNE, 1, 14, 0), "Bella", pet("Bella"));
+		ListView rows = start(AppointmentListActivity.class, allPetsList()).getListView();
+		Cursor first = (Cursor) rows.getAdapter().getItem(0);
+		int withPhoto = first.isNull(first.getColumnIndexOrThrow("photo")) ? 1 : 0;
+		View row = rows.getAdapter().getView(withPhoto, null, rows);
+		assertNotNull(((android.widget.ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
+		rows.getAdapter().getView(1 - withPhoto, row, rows);
+		assertNull(((android.widget.ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
+
+		org.robolectric.android.controller.ActivityController<AppointmentDetailActivity> screen = org.robolectric.Robolectric
+				.buildActivity(AppointmentDetailActivity.class, new Intent(app, AppointmentDetailActivity.class)
+						.putExtra("_id", checkup).putExtra("petName", "All Pets")).setup();
+		((EditText) screen.get().findViewById(R.id.apptTitle)).setText("Dental checkup");
+		screen.pause().resume();
+		assertEquals("Dental checkup", text(screen.get(), R.id.apptTitle));
+	}
+
 	@Test
 	public void homeButtonsOpenTheirScreensAndSendEvents() {
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));

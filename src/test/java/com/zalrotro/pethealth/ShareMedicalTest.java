@@ -47,6 +47,22 @@ public class ShareMedicalTest {
 	private static final String GROOMER = "\nGroomer Information:\nName: Fluffy Cuts\nAddress: 2 Oak St, St. Louis MO 63104\n"
 			+ "Phone: 3145550102\nEmail: groom@example.com\n";
 
+	// Job 9: edits to a stored record survive a pause and resume before Save.
+	@Test
+	public void medicalDetailKeepsUnsavedEditsOnResume() {
+		long pet = seedPet(false);
+		PetDbAdapter db = new PetDbAdapter(app).open();
+		long row = db.createMedical(pet, "Diet", null, null, "Kibble");
+		db.close();
+		ActivityController<MedicalDetailActivity> screen = Robolectric.buildActivity(MedicalDetailActivity.class,
+				new Intent(app, MedicalDetailActivity.class).putExtra("rowId", row).putExtra("petId", pet)
+						.putExtra("medicalType", "Diet")).setup();
+		assertEquals("Kibble", text(screen.get(), R.id.medicalinsuranceinfo));
+		((EditText) screen.get().findViewById(R.id.medicalinsuranceinfo)).setText("Raw food");
+		screen.pause().resume();
+		assertEquals("Raw food", text(screen.get(), R.id.medicalinsuranceinfo));
+	}
+
 	@Test
 	public void sharePetInfoByEmailWithEmergencyVet() {
 		ViewPetActivity view = viewPet(seedPet(true));

@@ -62,7 +62,7 @@ public class TipsBlogTest {
 		Activity detail = Robolectric.buildActivity(TipsDetailActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
 		assertEquals("Cat Tips - Health", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 		WebView web = detail.findViewById(R.id.tipWebView);
-		assertEquals(asset("tips/cat-health-vaccines.html"), shadowOf(web).getLastLoadData().data);
+		assertEquals(asset("tips/cat-health-vaccines.html"), shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -144,6 +144,31 @@ public class TipsBlogTest {
 		}
 	}
 
+	// Paused and resumed while the feed loads: a tap on a shown post still opens that post.
+	@Test
+	public void blogTapAfterAPauseDuringTheFetchOpensThePost() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		String port = System.getProperty("http.proxyPort");
+		try {
+			ActivityController<BlogListActivity> screen = Robolectric.buildActivity(BlogListActivity.class, new Intent()).setup();
+			screen.pause().resume();
+			held.remove(0).run();
+			TestSupport.idle();
+			try (ServerSocket closed = new ServerSocket(0)) {
+				System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			}
+			for (Runnable fetch : held)
+				fetch.run(); // a second fetch, if one started, runs into an unreachable feed
+			ListView list = screen.get().getListView();
+			list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+			assertEquals("http://blog.example/2014/12/winter-walks", shadowOf(screen.get()).getNextStartedActivity().getStringExtra("url"));
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	@Test
 	public void offlineBlogToastsAndLoadsOnceBackOnline() throws Exception {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -178,7 +203,7 @@ public class TipsBlogTest {
 		screen.pause().stop();
 		Activity detail = Robolectric.buildActivity(TipsDetailActivity.class, shadowOf(category).getNextStartedActivity()).setup().get();
 		assertEquals("Dog Tips - Training", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-		assertEquals(asset("tips/dog-training-leash.html"), shadowOf((WebView) detail.findViewById(R.id.tipWebView)).getLastLoadData().data);
+		assertEquals(asset("tips/dog-training-leash.html"), shadowOf((WebView) detail.findViewById(R.id.tipWebView)).getLastLoadDataWithBaseURL().data);
 		screen.restart().resume(); // back from the tip: Training is still the open group
 		assertEquals(Arrays.asList("Health", "Nutrition", "Training", "Teaching Sit", "Rewarding Good Behavior",
 				"Walking on a Loose Leash"), rows(list));
