@@ -185,10 +185,14 @@ public class AddPetActivity extends Activity {
 		petGroomer = (TextView) findViewById(R.id.addPetGroomer);
 		((ZalrotroHealthApp) getApplication()).setNormalTypeface(petGroomer);
 
-		// A restored bundle without "_id" yields 0 rather than null, which populateFields treats
-		// as a new pet. setRowIdFromIntent only reads the intent while rowId is still null.
+		// A restored bundle without "_id" yields 0 rather than null, which populateFields and
+		// saveState treat as a new pet. setRowIdFromIntent only reads the intent while rowId is
+		// still null.
 		rowId = savedInstanceState != null ? Long.valueOf(savedInstanceState
 				.getLong("_id")) : null;
+		// The camera may outlive this instance; its result is read back from fileUri.
+		fileUri = savedInstanceState != null ? (Uri) savedInstanceState
+				.getParcelable("fileUri") : null;
 
 		// Register Instance of UI Field with code
 		petImage = (ImageView) findViewById(R.id.imageHolder);
@@ -218,12 +222,14 @@ public class AddPetActivity extends Activity {
 			stopManagingCursor(contactCursor);
 			result = false;
 		}
+		contactCursor.close();
 		return result;
 	}
 
 	/** Create a file Uri for saving an image or video */
 	private static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile != null ? Uri.fromFile(mediaFile) : null;
 	}
 
 	/** Create a File for saving an image or video */
@@ -420,10 +426,13 @@ public class AddPetActivity extends Activity {
 				// With EXTRA_OUTPUT the camera writes into fileUri instead of returning the
 				// picture in data, so the path comes from the URI chosen before launch. Its path
 				// is stored without the file scheme, as a plain path that BitmapFactory and
-				// ExifInterface can open.
-				selectedImagePath = fileUri.getPath();
+				// ExifInterface can open. Without a picture directory there is no fileUri, and
+				// the picture is not kept.
+				if (fileUri != null) {
+					selectedImagePath = fileUri.getPath();
 
-				adjustPetImage(selectedImagePath);
+					adjustPetImage(selectedImagePath);
+				}
 
 			}
 			if (requestCode == SELECT_VET) {
@@ -447,6 +456,7 @@ public class AddPetActivity extends Activity {
 						.getColumnIndexOrThrow("name")));	
 				dbAdapter.close();
 				stopManagingCursor(contactCursor);
+				contactCursor.close();
 			}
 			if (requestCode == SELECT_GROOMER) {	
 				contact = (ArrayList<String>) data
@@ -463,6 +473,7 @@ public class AddPetActivity extends Activity {
 						.getColumnIndexOrThrow("name")));	
 				dbAdapter.close();	
 				stopManagingCursor(contactCursor);
+				contactCursor.close();
 			}
 		}
 	}
@@ -550,6 +561,8 @@ public class AddPetActivity extends Activity {
 			cursor.moveToFirst();
 
 			path = cursor.getString(column_index);
+			// Let go of the managed cursor before closing it, or the next restart requeries it.
+			stopManagingCursor(cursor);
 			cursor.close();
 		} catch (Exception e) {
 
@@ -573,6 +586,7 @@ public class AddPetActivity extends Activity {
 		super.onSaveInstanceState(outState);
 		if (rowId != null)
 			outState.putLong("_id", rowId);
+		outState.putParcelable("fileUri", fileUri);
 	}
 
 	/**
@@ -693,6 +707,7 @@ public class AddPetActivity extends Activity {
 				petVet.setText(vetCursor.getString(vetCursor
 						.getColumnIndexOrThrow("name")));
 				stopManagingCursor(vetCursor);
+				vetCursor.close();
 			}
 
 			groomerid = petCursor.getLong(petCursor
@@ -704,12 +719,14 @@ public class AddPetActivity extends Activity {
 				petGroomer.setText(groomerCursor.getString(groomerCursor
 						.getColumnIndexOrThrow("name")));
 				stopManagingCursor(groomerCursor);
+				groomerCursor.close();
 			}
 
 			petBreed.setText(petCursor.getString(petCursor
 					.getColumnIndexOrThrow("breed")));
 			
 			stopManagingCursor(petCursor);
+			petCursor.close();
 		} else {
 			// Adding a new pet name and optional birthday
 
@@ -1037,7 +1054,7 @@ public class AddPetActivity extends Activity {
 			birthday = petBirthday.getText().toString();
 		}
 
-		if (rowId == null) {
+		if (rowId == null || rowId == 0) {
 			long id = dbAdapter.createPet(petName.getText().toString(),
 					birthday, species, gender, petBreed.getText().toString(),
 					selectedImagePath, vetid, groomerid);

@@ -42,7 +42,7 @@ public class HomeActivity extends Activity {
 	
 	private PetDbAdapter dbAdapter;
 	private OldPetDbAdapter oldDbAdapter;
-	private ArrayList<HashMap<String, String> > oldPetsList;
+	private ArrayList<HashMap<String, String> > oldPetsList = new ArrayList<HashMap<String, String>>();
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -224,6 +224,7 @@ public class HomeActivity extends Activity {
 							while (oldCursor.moveToNext() ) {
 								availableTables.add(oldCursor.getString(0));
 							}
+							oldCursor.close();
 							
 							// first migrate the account, storing it in a contact
 							if (availableTables.contains("Account")) {
@@ -255,6 +256,7 @@ public class HomeActivity extends Activity {
 										
 									}
 								}
+								oldAccountCursor.close();
 							}
 							
 							// now, migrate the pets model info, along with veterinarian, groomer and kennel info
@@ -432,6 +434,7 @@ public class HomeActivity extends Activity {
 											Toast.makeText(getApplicationContext(), "JSON exception. " + e.getMessage(), Toast.LENGTH_LONG).show();
 										}
 									}
+									oldPetsCursor.close();
 							}
 							
 							// now insert the appointments
@@ -454,6 +457,9 @@ public class HomeActivity extends Activity {
 														Locale.US).parse(oldDateString);
 											} catch (ParseException e) {
 												e.printStackTrace();
+												// This appointment is left out, with a toast.
+												Toast.makeText(getApplicationContext(), "Parse exception. " + e.getMessage(), Toast.LENGTH_LONG).show();
+												continue;
 											}
 
 										    Calendar cal = Calendar.getInstance();
@@ -479,8 +485,10 @@ public class HomeActivity extends Activity {
 												}
 											}
 										} catch (JSONException e) {
+											Toast.makeText(getApplicationContext(), "JSON exception. " + e.getMessage(), Toast.LENGTH_LONG).show();
 										}
 									}
+									oldApptsCursor.close();
 							}
 							
 							

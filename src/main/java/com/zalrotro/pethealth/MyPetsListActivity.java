@@ -212,6 +212,10 @@ public class MyPetsListActivity extends ListActivity {
         // With no rows, a one-item message list is shown instead and noItems blocks clicks.
         if (petsCursor.getCount() > 0) {
         	noItems = false;
+	        // A resume without a stop leaves the previous adapter's cursor open.
+	        if (petsSimpleCursorAdapter != null) {
+	        	petsSimpleCursorAdapter.getCursor().close();
+	        }
 	        // Now create a cursor adapter and set it to display using our row
 	        petsSimpleCursorAdapter = 
 	            new SimpleCursorAdapter(this, R.layout.pet_row, petsCursor, from, to);
@@ -284,6 +288,9 @@ public class MyPetsListActivity extends ListActivity {
 		            		}catch(OutOfMemoryError e){
 		            			Log.d("pet", "OutOfMemoryError:" + e.getMessage());
 		            		}
+	            		} else {
+	            			// A reused row may still hold another pet's photo.
+	            			((ImageView)aView).setImageDrawable(null);
 	            		}
 	            		changedText = true;
 	        	    }
@@ -293,6 +300,8 @@ public class MyPetsListActivity extends ListActivity {
 	            		if(selectedImagePath != null){
 		            		ImageView petImageForeground = (ImageView)aView;
 		            		petImageForeground.setVisibility(View.GONE);
+	            		} else {
+	            			aView.setVisibility(View.VISIBLE);
 	            		}
 	            		changedText = true;
 	        	    }
@@ -303,6 +312,7 @@ public class MyPetsListActivity extends ListActivity {
 	        setListAdapter(petsSimpleCursorAdapter);
         } else {
         	noItems = true;
+        	petsCursor.close();
             String[] items = {getString(R.string.petlistnopets)};        	
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     R.layout.petometer_pet_row_no_items, R.id.noitems, items);

@@ -914,6 +914,7 @@ public class PetDbAdapter {
 		if (mCursor.moveToFirst()) {
 			exists = true;
 		}
+		mCursor.close();
 
 		return exists;
 
@@ -941,6 +942,7 @@ public class PetDbAdapter {
 		if (mCursor.moveToFirst()) {
 			exists = true;
 		}
+		mCursor.close();
 
 		return exists;
 

@@ -330,6 +330,7 @@ public class PetIdentificationActivity extends Activity {
 				}
 			} catch (android.net.ParseException e) { }
 			stopManagingCursor(pet);
+			pet.close();
 		}
 	}
 	

@@ -188,8 +188,9 @@ public class SharePetActivity extends Activity {
 	public void showShareInfoTypeDialog() {
 		
 
-		// The checked state is rebuilt on every open from checkedItems, using substring matching.
-		// Toggles from a cancelled dialog are therefore discarded.
+		// The checked state is rebuilt on every open from checkedItems, matching whole labels, so
+		// "Emergency Veterinarian" does not check "Veterinarian". Toggles from a cancelled dialog
+		// are therefore discarded.
 		shareInfoTypeChecked = new boolean[shareInfoTypes.length];
 		Log.d("showShareInfoTypeDialog, checkedItems:", checkedItems);
 		if(!checkedItems.equals(""))
@@ -197,7 +198,7 @@ public class SharePetActivity extends Activity {
 			int idx = 0;
 			for (String s:shareInfoTypes) {
 				Log.d("showShareInfoTypeDialog, shareInfoTypes:", s);
-				if( checkedItems.contains(s) )
+				if( (", " + checkedItems + ", ").contains(", " + s + ", ") )
 				{
 					Log.d("showShareInfoTypeDialog, contains:", s);
 					shareInfoTypeChecked[idx] = true;
@@ -261,9 +262,9 @@ public class SharePetActivity extends Activity {
     protected void onResume() {
         Log.d("SharePetActivity", "onResume");
         super.onResume();
-        // This must run before populateFields, which reads checkedItems. It re-reads the intent on
-        // every resume, so the intent value replaces any selection applied earlier.
-        setRowIdAndCheckedItemsFromIntent();
+        // This must run before populateFields, which reads checkedItems. The intent is read on
+        // the first resume only, so a selection applied later is kept.
+        if (checkedItems == null) setRowIdAndCheckedItemsFromIntent();
         populateFields();
     }
     
@@ -307,7 +308,7 @@ public class SharePetActivity extends Activity {
 			tmp = "";
 			for (String s:shareInfoTypes) {
 				Log.d("showShareInfoTypeDialog, shareInfoTypes:", s);
-				if( checkedItems.contains(s) )
+				if( (", " + checkedItems + ", ").contains(", " + s + ", ") )
 				{
 	            	if (tmp.equals("")) {
 	            		tmp += shareInfoTypes[idx];

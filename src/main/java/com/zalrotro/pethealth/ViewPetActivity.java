@@ -848,12 +848,12 @@ public class ViewPetActivity extends Activity {
 		int arrayListIndex = 0; // for the petData loop
 
 		// Labels are matched with contains, so sharedInfoTypes may hold several labels with any
-		// separator and in any order.
+		// separator and in any order; "Veterinarian" is looked for outside "Emergency Veterinarian".
 		for (String arrayListValue : petData){
 			if (petDataType.get(arrayListIndex).equals("") || 
 					(sharedInfoTypes.contains("Identification") && petDataType.get(arrayListIndex).equals("2")) || 
 					(sharedInfoTypes.contains("Emergency Veterinarian") && petDataType.get(arrayListIndex).equals("3")) || 
-					(sharedInfoTypes.contains("Veterinarian") && petDataType.get(arrayListIndex).equals("4")) ||  
+					(sharedInfoTypes.replace("Emergency Veterinarian", "").contains("Veterinarian") && petDataType.get(arrayListIndex).equals("4")) ||  
 					(sharedInfoTypes.contains("Groomer") && petDataType.get(arrayListIndex).equals("5")) ||  
 					(sharedInfoTypes.contains("Kennel") && petDataType.get(arrayListIndex).equals("6")))  
 			{
@@ -901,6 +901,7 @@ public class ViewPetActivity extends Activity {
 					result = result + getString(R.string.nomedicalinfo) + "\n";
 				}
 				this.stopManagingCursor(medicalInfo);  
+				medicalInfo.close();
 			}
 
 			// get the appointments
@@ -938,6 +939,7 @@ public class ViewPetActivity extends Activity {
 					result = result + getString(R.string.noappointments) + "\n";  // display message saying no upcoming appointments exist
 				}	
 				this.stopManagingCursor(apptsInfo);  // when moved to background, no one will be managing this cursor for us
+				apptsInfo.close();
 			}
 
 		}

@@ -492,4 +492,16 @@ public class HomeAppointmentsTest {
 		start(HomeActivity.class, new Intent(app, HomeActivity.class));
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
+
+	/** No pets to link appointments to, and a date in another form: the migration still finishes; that row is dropped with a toast. */
+	@Test
+	public void migrationFinishesWithoutPetsAndWithABadDate() throws Exception {
+		oldDatabase(new String[0], new String[0], new String[] { "{\"_dateValue\":\"2012-05-08 09:50\",\"_petName\":\"Rex\"}",
+				"{\"_dateValue\":\"May 8, 2012 09:50 AM\",\"_petName\":\"Rex\"}" });
+		start(HomeActivity.class, new Intent(app, HomeActivity.class));
+		clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowToast.showedToast("Parse exception. Unparseable date: \"2012-05-08 09:50\""));
+		assertEquals(app.getString(R.string.databaseupdate), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.migrationRecordExists().getCount());
+	}
 }

@@ -458,4 +458,37 @@ public class PetsTest {
 	private static void writeImage(File file) throws IOException {
 		ImageIO.write(new BufferedImage(280, 210, BufferedImage.TYPE_INT_RGB), "jpg", file);
 	}
+
+	/** The screen is recreated while the camera runs, as on a rotation: the picture comes back and the pet is added. */
+	@Test
+	public void newPetWithCameraPhotoOutlivesRecreation() throws Exception {
+		ActivityController<AddPetActivity> c = buildActivity(AddPetActivity.class, new Intent()).setup();
+		shadowOf(c.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		c.get().findViewById(R.id.updateImageBtn).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(c.get()).getNextStartedActivity();
+		File picture = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		writeImage(picture);
+		c.recreate().pause();
+		shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		c.resume();
+		((EditText) c.get().findViewById(R.id.addPetName)).setText("Luna");
+		c.get().findViewById(R.id.saveBtn).performClick();
+		Cursor all = db.fetchAllPets();
+		assertEquals(1, all.getCount());
+		all.moveToFirst();
+		assertEquals(picture.getPath(), all.getString(all.getColumnIndexOrThrow("photo")));
+		all.close();
+	}
+
+	/** A row view reused for a pet without a photo shows no photo. */
+	@Test
+	public void reusedRowDropsTheOtherPetsPhoto() throws Exception {
+		db.createPet("Rex", null, "dog", "male", "", photo(), null, null);
+		db.createPet("Max", null, "dog", "male", "", null, null, null);
+		ListView list = buildActivity(MyPetsListActivity.class, new Intent()).setup().get().getListView();
+		View reused = list.getAdapter().getView(1, row(list, 0), list);
+		assertEquals("Max", text(reused, R.id.petName));
+		assertNull(((ImageView) reused.findViewById(R.id.imageHolder)).getDrawable());
+	}
 }

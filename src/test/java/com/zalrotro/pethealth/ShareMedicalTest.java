@@ -331,4 +331,22 @@ public class ShareMedicalTest {
 	}
 
 
+	/** An applied info choice is kept when the screen is left for a moment and resumed. */
+	@Test
+	public void shareKeepsTheAppliedInfoAfterAPause() {
+		ViewPetActivity view = viewPet(seedPet(false));
+		view.findViewById(R.id.shareButton).performClick();
+		ActivityController<SharePetActivity> c = Robolectric.buildActivity(SharePetActivity.class,
+				shadowOf(view).getNextStartedActivityForResult().intent).setup();
+		c.get().findViewById(R.id.shareInfoTypeContainer).performClick();
+		TestSupport.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(4);  // Kennel
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		c.pause().stop().restart().resume();
+		assertEquals("Info to Share: Identification, Kennel", text(c.get(), R.id.shareInfoType));
+		c.get().findViewById(R.id.sendBtn).performClick();
+		assertEquals("Identification, Kennel", shadowOf(c.get()).getResultIntent().getStringExtra("infotoshare"));
+	}
 }
