@@ -611,10 +611,13 @@ public class AddPetActivity extends Activity {
 		super.onResume();
 		dbAdapter.open();
 		setRowIdFromIntent();
-		// Click handlers that launch other activities change action, so later resumes skip this.
-		// That way, picked or typed values are not overwritten with database or preference values.
+		// Only the first resume fills the fields; after it, and after click handlers that launch
+		// other activities, action is no longer "create", so later resumes (a screen lock or an
+		// app switch too) skip this. That way, picked or typed values are not overwritten with
+		// database or preference values.
 		if (action.equals("create")) {
 			populateFields();
+			action = "edit";
 		}
 
 	}

@@ -50,6 +50,7 @@ public class PetIdentificationActivity extends Activity {
 	private ImageView yesSpayedSelectionImageView, noSpayedSelectionImageView;
 	private Calendar mCalendar;
 	private String spayedNeuteredValue;
+	private boolean fieldsFilled;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -211,11 +212,15 @@ public class PetIdentificationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The adapter must be opened before populateFields queries it; onPause closes it again, so
-		// every return to the screen reopens it and reloads the fields.
+		// every return to the screen reopens it. The fields are loaded on the first resume only, so
+		// a later one (after a screen lock or an app switch) keeps the user's unsaved edits.
 		dbAdapter.open();
 		// The id has to be resolved before populateFields, which does nothing while rowId is null.
 		setRowIdFromIntent();
-		populateFields();
+		if (!fieldsFilled) {
+			populateFields();
+			fieldsFilled = true;
+		}
 	}
 	
 	@Override

@@ -22,10 +22,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,13 +36,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +78,7 @@ public class HomeAppointmentsTest {
 	@Test
 	public void appointmentRowPhotosAndUnsavedEditsKeepToTheirOwn() throws Exception {
 		File photo = new File(app.getCacheDir(), "rex.png");
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
 		long rex = db.createPet("Rex", null, "Dog", "Male", null, photo.getPath(), null, null);
 		long checkup = appointment("Checkup", time(2030, Calendar.MAY, 8, 9, 50), "Rex", rex);
 		appointment("Bath", time(2030, Calendar.JUNE, 1, 14, 0), "Bella", pet("Bella"));
@@ -80,13 +86,12 @@ public class HomeAppointmentsTest {
 		Cursor first = (Cursor) rows.getAdapter().getItem(0);
 		int withPhoto = first.isNull(first.getColumnIndexOrThrow("photo")) ? 1 : 0;
 		View row = rows.getAdapter().getView(withPhoto, null, rows);
-		assertNotNull(((android.widget.ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
+		assertNotNull(((ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
 		rows.getAdapter().getView(1 - withPhoto, row, rows);
-		assertNull(((android.widget.ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
+		assertNull(((ImageView) row.findViewById(R.id.imageHolder)).getDrawable());
 
-		org.robolectric.android.controller.ActivityController<AppointmentDetailActivity> screen = org.robolectric.Robolectric
-				.buildActivity(AppointmentDetailActivity.class, new Intent(app, AppointmentDetailActivity.class)
-						.putExtra("_id", checkup).putExtra("petName", "All Pets")).setup();
+		ActivityController<AppointmentDetailActivity> screen = Robolectric.buildActivity(AppointmentDetailActivity.class,
+				new Intent(app, AppointmentDetailActivity.class).putExtra("_id", checkup).putExtra("petName", "All Pets")).setup();
 		((EditText) screen.get().findViewById(R.id.apptTitle)).setText("Dental checkup");
 		screen.pause().resume();
 		assertEquals("Dental checkup", text(screen.get(), R.id.apptTitle));

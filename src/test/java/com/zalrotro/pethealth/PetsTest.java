@@ -491,4 +491,19 @@ public class PetsTest {
 		assertEquals("Max", text(reused, R.id.petName));
 		assertNull(((ImageView) reused.findViewById(R.id.imageHolder)).getDrawable());
 	}
+
+	/** Edits to a stored pet and its identification survive leaving the screen and coming back before Save. */
+	@Test
+	public void petEditsSurviveAPauseAndResume() {
+		long id = db.createPet("Rex", null, "dog", "male", "Beagle", null, null, null);
+		Intent edit = new Intent().putExtra("_id", Long.valueOf(id));
+		ActivityController<AddPetActivity> pet = buildActivity(AddPetActivity.class, edit).setup();
+		((EditText) pet.get().findViewById(R.id.addPetBreed)).setText("Basset");
+		pet.pause().resume();
+		assertEquals("Basset", text(pet.get(), R.id.addPetBreed));
+		ActivityController<PetIdentificationActivity> ident = buildActivity(PetIdentificationActivity.class, edit).setup();
+		((EditText) ident.get().findViewById(R.id.nickname)).setText("Rexy");
+		ident.pause().resume();
+		assertEquals("Rexy", text(ident.get(), R.id.nickname));
+	}
 }
