@@ -332,12 +332,11 @@ public class SearchContactListActivity extends ListActivity {
      */
     private class SearchVet extends AsyncTask<String, Void, String> { 
           private Boolean success = true;
+          // The list starts empty so that a failed or empty response ends with the placeholder
+          // row, not stale results.
           private ArrayList<HashMap<String, String>> foundList = new ArrayList<HashMap<String, String>>();
           @Override
           protected String doInBackground(String... params) {
-        	   // The list starts empty so that a failed or empty response ends with the
-        	   // placeholder row, not stale results.
-               
                // Creating JSON Parser instance
                jparser = new JSONParser();
                
