@@ -352,7 +352,7 @@ public class AddContactActivity extends Activity {
 		if (missing.size() > 1) {
 			String message = "";
 			for (int i = 0; i < missing.size(); i++) {
-				message += (String)missing.get(i) + "\n";
+				message += missing.get(i) + "\n";
 			}
 
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
