@@ -40,7 +40,7 @@ public class AddContactActivity extends Activity {
 	private boolean returnedFromSearch;
 	private String contactType;
 	private HashMap<String, String>  contact;
-	private static final int SELECT_VET=22;
+	private static final int SELECT_CONTACT=22;
 	private PetDbAdapter dbAdapter;
     private Integer emergency_vet_flag = 0;
     private String longitude;
@@ -160,7 +160,7 @@ public class AddContactActivity extends Activity {
  		
  		Intent i = new Intent(v.getContext(), SearchContactListActivity.class);
  		i.putExtras(bundle);
- 		startActivityForResult(i, SELECT_VET);
+ 		startActivityForResult(i, SELECT_CONTACT);
 	}
 
     @Override
@@ -324,11 +324,11 @@ public class AddContactActivity extends Activity {
 					saveState();
 					Intent resultIntent = new Intent();
 					// Positional result: contactId, name, then row id.
-					ArrayList<String> alVetInfo = new ArrayList<String>();
-					alVetInfo.add(contactId);
-					alVetInfo.add(contactName.getText().toString());
-					alVetInfo.add(rowId.toString());
-					resultIntent.putStringArrayListExtra("contactInfo", alVetInfo);
+					ArrayList<String> contactInfo = new ArrayList<String>();
+					contactInfo.add(contactId);
+					contactInfo.add(contactName.getText().toString());
+					contactInfo.add(rowId.toString());
+					resultIntent.putStringArrayListExtra("contactInfo", contactInfo);
 					setResult(RESULT_OK, resultIntent);
 					finish();
 				}
