@@ -25,10 +25,10 @@ public class NoItemsArrayAdapter extends ArrayAdapter<String> {
 	  public View getView(int position, View convertView, ViewGroup parent) {
 	    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View rowView = inflater.inflate(R.layout.no_items, parent, false);
-	    TextView name = (TextView) rowView.findViewById(R.id.message);
+	    TextView message = (TextView) rowView.findViewById(R.id.message);
 	    
-	    ((ZalrotroHealthApp)context.getApplicationContext()).setBoldTypeface(name);
-	    name.setText(values[position]);	    
+	    ((ZalrotroHealthApp)context.getApplicationContext()).setBoldTypeface(message);
+	    message.setText(values[position]);	    
 
 	    return rowView;
 	  }
