@@ -518,10 +518,10 @@ public class AddPetActivity extends Activity {
 			ExifInterface exif = new ExifInterface(imgPath);
 			// Getting the value of TAG_ORIENTATION by parsing the
 			// getAttribute result
-			int rotationAmount = Integer.parseInt(exif
+			int orientation = Integer.parseInt(exif
 					.getAttribute(ExifInterface.TAG_ORIENTATION));
 
-			switch (rotationAmount) {
+			switch (orientation) {
 
 			case ExifInterface.ORIENTATION_NORMAL:
 				rotate = 0;
