@@ -299,7 +299,7 @@ public class AddPetActivity extends Activity {
 					// Gallery
                     // this check if the SDK version is lower that 19 to setup
                     // different intent for loading gallery
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
