@@ -857,8 +857,7 @@ public class ViewPetActivity extends Activity {
 					(sharedInfoTypes.contains("Groomer") && petDataType.get(arrayListIndex).equals("5")) ||  
 					(sharedInfoTypes.contains("Kennel") && petDataType.get(arrayListIndex).equals("6")))  
 			{
-				String tmp = (String) arrayListValue;
-				result = result + tmp + "\n";
+				result = result + arrayListValue + "\n";
 			}
 			
 			arrayListIndex++;
