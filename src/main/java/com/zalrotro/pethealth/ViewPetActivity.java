@@ -1023,15 +1023,15 @@ public class ViewPetActivity extends Activity {
 	private int getExifRotation(String imgPath){       
 		try{
 			ExifInterface exif = new ExifInterface(imgPath);
-			String rotationAmount = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-			int rotationParam = 0;
-			switch (Integer.parseInt(rotationAmount)) {
-			case 1: rotationParam = 0; break;
-			case 3: rotationParam = 180; break;
-			case 6: rotationParam = 90; break;
-			case 8: rotationParam = 270; break;
+			String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			int rotation = 0;
+			switch (Integer.parseInt(orientation)) {
+			case 1: rotation = 0; break;
+			case 3: rotation = 180; break;
+			case 6: rotation = 90; break;
+			case 8: rotation = 270; break;
 			}
-			return rotationParam;}
+			return rotation;}
 		catch(Exception e){ return 0;}
 	}
 
