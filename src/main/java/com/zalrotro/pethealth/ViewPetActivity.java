@@ -1026,10 +1026,10 @@ public class ViewPetActivity extends Activity {
 			String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 			int rotation = 0;
 			switch (Integer.parseInt(orientation)) {
-			case 1: rotation = 0; break;
-			case 3: rotation = 180; break;
-			case 6: rotation = 90; break;
-			case 8: rotation = 270; break;
+			case ExifInterface.ORIENTATION_NORMAL: rotation = 0; break;
+			case ExifInterface.ORIENTATION_ROTATE_180: rotation = 180; break;
+			case ExifInterface.ORIENTATION_ROTATE_90: rotation = 90; break;
+			case ExifInterface.ORIENTATION_ROTATE_270: rotation = 270; break;
 			}
 			return rotation;}
 		catch(Exception e){ return 0;}
