@@ -1089,8 +1089,8 @@ public class ViewPetActivity extends Activity {
 				petData.add(getString(R.string.breedlabel) + " " + breed.getText().toString());
 				petDataType.add("");
 
-				imagePath = (petCursor.getString(petCursor
-						.getColumnIndexOrThrow("photo")));
+				imagePath = petCursor.getString(petCursor
+						.getColumnIndexOrThrow("photo"));
 				// The placeholder foreground is hidden before decoding. It is shown again only if
 				// decoding runs out of memory.
 				if (imagePath != null) {
@@ -1285,7 +1285,7 @@ public class ViewPetActivity extends Activity {
 					// fetch the longitude and latitude for the map button. if one is empty, don't show the map button 
 					String longitude = vetcontact.getString(vetcontact.getColumnIndexOrThrow("longitude"));  
 					String latitude = vetcontact.getString(vetcontact.getColumnIndexOrThrow("latitude"));  
-					if ((longitude.equals("") || latitude.equals(""))) { // don't show map button
+					if (longitude.equals("") || latitude.equals("")) { // don't show map button
 						vetMapButton.setVisibility(View.GONE);
 					}
 					else vetMapButton.setVisibility(View.VISIBLE); 
@@ -1347,7 +1347,7 @@ public class ViewPetActivity extends Activity {
 					// fetch the longitude and latitude for the map button. if one is empty, don't show the map button 
 					String longitude = groomercontact.getString(groomercontact.getColumnIndexOrThrow("longitude"));  
 					String latitude = groomercontact.getString(groomercontact.getColumnIndexOrThrow("latitude"));  
-					if ((longitude.equals("") || latitude.equals(""))) { // don't show map button
+					if (longitude.equals("") || latitude.equals("")) { // don't show map button
 						groomerMapButton.setVisibility(View.GONE);
 					}
 					else groomerMapButton.setVisibility(View.VISIBLE); 
@@ -1409,7 +1409,7 @@ public class ViewPetActivity extends Activity {
 					// fetch the longitude and latitude for the map button. if one is empty, don't show the map button 
 					String longitude = kennelcontact.getString(kennelcontact.getColumnIndexOrThrow("longitude"));  
 					String latitude = kennelcontact.getString(kennelcontact.getColumnIndexOrThrow("latitude"));  
-					if ((longitude.equals("") || latitude.equals(""))) { // don't show map button
+					if (longitude.equals("") || latitude.equals("")) { // don't show map button
 						kennelMapButton.setVisibility(View.GONE);
 					}
 					else kennelMapButton.setVisibility(View.VISIBLE); 
