@@ -130,13 +130,13 @@ public class AppointmentDetailActivity extends Activity {
 		SimpleDateFormat dateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
 		apptTitle = (EditText) findViewById(R.id.apptTitle);
-		((ZalrotroHealthApp)getApplication()).setNormalTypeface((EditText) apptTitle);
+		((ZalrotroHealthApp)getApplication()).setNormalTypeface(apptTitle);
 		apptNotes = (EditText) findViewById(R.id.apptNotes);
-		((ZalrotroHealthApp)getApplication()).setNormalTypeface((EditText) apptNotes);
+		((ZalrotroHealthApp)getApplication()).setNormalTypeface(apptNotes);
 		apptType = (TextView) findViewById(R.id.apptType);
-		((ZalrotroHealthApp)getApplication()).setNormalTypeface((TextView) apptType);
+		((ZalrotroHealthApp)getApplication()).setNormalTypeface(apptType);
 		apptSelectPets = (TextView) findViewById(R.id.apptSelectPets);
-		((ZalrotroHealthApp)getApplication()).setNormalTypeface((TextView) apptSelectPets);
+		((ZalrotroHealthApp)getApplication()).setNormalTypeface(apptSelectPets);
 		
 		typeContainer = (ImageView) findViewById(R.id.typeContainer);
 		calendarCheckBox  = (CheckBox) findViewById(R.id.calendarCheckBox);
