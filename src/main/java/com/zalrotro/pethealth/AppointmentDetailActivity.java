@@ -124,8 +124,8 @@ public class AppointmentDetailActivity extends Activity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		String dateForButton = dateFormat.format(fromCalendar.getTime());
 		fromDateButton.setText(dateForButton);
-		SimpleDateFormat dateFormat1 = new SimpleDateFormat(TIME_FORMAT, Locale.US);
-		String timeForButton = dateFormat1.format(fromCalendar.getTime());
+		SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
+		String timeForButton = timeFormat.format(fromCalendar.getTime());
 		fromTimeButton.setText(timeForButton);
 		SimpleDateFormat dateFormat2 = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
@@ -494,14 +494,14 @@ public class AppointmentDetailActivity extends Activity {
 				fromDateButton.setText(formattedDate);
 				fromCalendar.setTimeInMillis(tmpdate);
 				
-				SimpleDateFormat dateFormat3 = new SimpleDateFormat(TIME_FORMAT, Locale.US);
-				formattedDate = dateFormat3.format(tmpdate);
+				SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_FORMAT, Locale.US);
+				formattedDate = timeFormat.format(tmpdate);
 				fromTimeButton.setText(formattedDate);
 
 				/**** Now we need to retrieve all pets associated with the current appointment ****/
 				Cursor apptdetailCursor = mDbHelper.fetchAppointmentDetail(rowId);
 				startManagingCursor(apptdetailCursor); 
-				String petNames="";
+				String selectedNames="";
 				// Each detail row is matched to petsList by name. A match gets "db" = YES, which
 				// saveState uses to tell existing links from new ones.
 				for (int i=0;i<apptdetailCursor.getCount();i++) {
@@ -512,16 +512,16 @@ public class AppointmentDetailActivity extends Activity {
 						if (pet.get("name").equals(petName)){
 							pet.put("db", "YES");
 							selectedPets[x]=true;
-							if (petNames.equals("")) {
-								petNames=petName;
+							if (selectedNames.equals("")) {
+								selectedNames=petName;
 							} else {
-								petNames+=", "+petName;
+								selectedNames+=", "+petName;
 							}
 						}
 					}
 					// The label is rewritten after every detail row, so it ends with the full
 					// list.
-					apptSelectPets.setText(petNames);
+					apptSelectPets.setText(selectedNames);
 				}
 				/**** End of retrieving pets associated with the Appt*/
 				apptNotes.setText(appt.getString(appt.getColumnIndexOrThrow("appointmentNotes")));
