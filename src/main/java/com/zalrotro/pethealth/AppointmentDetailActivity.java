@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -632,7 +633,7 @@ public class AppointmentDetailActivity extends Activity {
 		intent.putExtra("beginTime", fromCalendar.getTimeInMillis());
 		intent.putExtra("allDay", false);
 		// event lasts one hour
-		intent.putExtra("endTime", fromCalendar.getTimeInMillis()+3600000);
+		intent.putExtra("endTime", fromCalendar.getTimeInMillis()+DateUtils.HOUR_IN_MILLIS);
 
 		intent.putExtra("title", apptTitle.getText().toString());
 		intent.putExtra("description", "Appointment type: " + apptType.getText().toString() + " for " + apptSelectPets.getText().toString() + ". Notes: " + apptNotes.getText().toString());
