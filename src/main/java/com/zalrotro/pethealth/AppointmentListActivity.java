@@ -56,11 +56,11 @@ public class AppointmentListActivity extends
 		addApptButton = (Button) findViewById(R.id.addApptBtn);	
 		
 		subtitle = (TextView)findViewById(R.id.petName);
-		((ZalrotroHealthApp)getApplication()).setBoldTypeface((View) subtitle);		
+		((ZalrotroHealthApp)getApplication()).setBoldTypeface(subtitle);		
 		
 		// A restored id takes precedence. Without saved state petid stays null, so
 		// setRowIdFromIntent reads it from the launching intent on the first resume.
-		petid = (savedInstanceState == null) ? (Long) null : (Long) savedInstanceState.getLong("_id");
+		petid = (savedInstanceState == null) ? null : savedInstanceState.getLong("_id");
 		
 		// Extract petName from calling activity
 		Bundle extras = getIntent().getExtras();
@@ -343,11 +343,11 @@ public class AppointmentListActivity extends
 	                	
 	                	// Don't show default pet image if user has uploaded an image
 	            		if (selectedImagePath != null) {
-	            			((ImageView)view).setVisibility(ImageView.GONE);
+	            			view.setVisibility(ImageView.GONE);
 	        	    	}
 	            		else{
 	            			// A reused row may have hidden it for a pet with a photo.
-	            			((ImageView)view).setVisibility(ImageView.VISIBLE);
+	            			view.setVisibility(ImageView.VISIBLE);
 	            		}
 	            		
 	                	return true;
