@@ -320,7 +320,7 @@ public class PetometerActivity extends Activity {
 		if (elapseTime>0){
 			// Converts milliseconds to hours. 1 mile in 1,800,000 ms is 0.5 h, which gives 2.0
 			// miles per hour.
-			float currHours = (float)elapseTime/(float)3600000;
+			float currHours = (float)elapseTime/3600000F;
 			currSpeed = totalMiles/currHours;
 		}
 		return currSpeed;
@@ -349,13 +349,13 @@ public class PetometerActivity extends Activity {
 		        		int thisWeight = Integer.parseInt(petWeightsArray[i]);
 		        		// Calories are factor × speed × weight × miles. For example, 0.37 × 2.0 ×
 		        		// 20 × 1.0 = 14.8.
-		        		totCalories += (velocityFactor)*cSpeed*thisWeight*totalMiles;
+		        		totCalories += velocityFactor*cSpeed*thisWeight*totalMiles;
 		        	}
 		        }
 		        // This is the average over pets whose weight is not "0". Pets with weight "0" add
 		        // nothing and are not counted.
-		        double avgCal = totCalories/((double)petWeightsCount);
-		        caloriesburned.setText(String.format("%.1f", avgCal) + "");
+		        double avgCal = totCalories/petWeightsCount;
+		        caloriesburned.setText(String.format("%.1f", avgCal));
 	        }
 	    }
 	    savelat = la;
@@ -366,7 +366,7 @@ public class PetometerActivity extends Activity {
 		float[] dist = new float[1];
         Location.distanceBetween(lat1,long1,lat2,long2,dist);
         // Converts metres to miles. 1609.344 m gives 1.0.
-        return dist[0] * (float)0.000621371192;
+        return dist[0] * 0.000621371192F;
     }
 	
 	@Override
@@ -494,7 +494,7 @@ public class PetometerActivity extends Activity {
 			        for (int i=0; i<petWeightsArray.length;i++){
 			        	if (!(petWeightsArray[i].equals("0"))){
 			        		int thisWeight = Integer.parseInt(petWeightsArray[i]);
-			        		double calories = (velocityFactor)*cSpeed*thisWeight*totalMiles;
+			        		double calories = velocityFactor*cSpeed*thisWeight*totalMiles;
 			        		petCaloriesArray[i] = String.format("%.1f", calories);
 			        	}
 			        }
