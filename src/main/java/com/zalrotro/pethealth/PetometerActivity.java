@@ -269,9 +269,7 @@ public class PetometerActivity extends Activity {
 	
 				// Shows HH:MM:SS with hours that do not wrap. For example, 3,725,000 ms shows as
 				// 01:02:05.
-				String timeString= h + ":" + m + ":" + s ;
-				
-				chronometer.setText(timeString);
+				chronometer.setText(h + ":" + m + ":" + s);
 			}
 		});
 	}
