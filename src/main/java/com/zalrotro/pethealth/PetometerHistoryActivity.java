@@ -43,7 +43,7 @@ public class PetometerHistoryActivity extends ListActivity {
 	private ImageView petImageForeground;
 	private String loglabel = "PetometerHistoryActivity";
 	private Context myContext;
- 	private SimpleCursorAdapter petsSimpleCursorAdapter = null;
+ 	private SimpleCursorAdapter historySimpleCursorAdapter = null;
  	/**
  	 * Parallel to the list: entry i holds the activityId of list position i.
  	 * deleteHistoryClickHandler indexes it by row position.
@@ -220,10 +220,10 @@ public class PetometerHistoryActivity extends ListActivity {
       super.onStop();
 
       EasyTracker.getInstance(this).activityStop(this);
-      if (petsSimpleCursorAdapter != null) {
+      if (historySimpleCursorAdapter != null) {
       	// The adapter's cursor was released from activity management in fillData, so it has to be
       	// closed here by hand.
-      	petsSimpleCursorAdapter.getCursor().close();
+      	historySimpleCursorAdapter.getCursor().close();
       }
       mDbHelper.close();
         
@@ -243,8 +243,8 @@ public class PetometerHistoryActivity extends ListActivity {
     	
     	Log.d(loglabel,"fillData 1");    
         
-        Cursor petsCursor = mDbHelper.fetchAllPetometerHistoryByPet(rowId);
-        startManagingCursor(petsCursor);
+        Cursor historyCursor = mDbHelper.fetchAllPetometerHistoryByPet(rowId);
+        startManagingCursor(historyCursor);
 
         // from and to pair up by index: column i is bound to view i.
         String[] from = new String[] { "elapsed_time", "distance", 
@@ -253,26 +253,26 @@ public class PetometerHistoryActivity extends ListActivity {
         int[] to = new int[] { R.id.activitylength, R.id.activitydistance, R.id.activitydate, R.id.activitytype, 
         		R.id.calories, R.id.activitypace };
         
-        if (petsCursor.getCount() > 0) {
-        	Log.d(loglabel,"fillData 2, count="+petsCursor.getCount());
+        if (historyCursor.getCount() > 0) {
+        	Log.d(loglabel,"fillData 2, count="+historyCursor.getCount());
 
-        	historyItems = new String[petsCursor.getCount()]; 
+        	historyItems = new String[historyCursor.getCount()]; 
         	// Values are read before advancing, so this expects the cursor to be on its first row
         	// when it is returned.
-        	for(int i=0;i<petsCursor.getCount(); i++) {
-        		historyItems[i] = petsCursor.getString(petsCursor.getColumnIndexOrThrow("activityId"));
-        		petsCursor.moveToNext();
+        	for(int i=0;i<historyCursor.getCount(); i++) {
+        		historyItems[i] = historyCursor.getString(historyCursor.getColumnIndexOrThrow("activityId"));
+        		historyCursor.moveToNext();
         	}
         	
         	// Rewinds after the scan so the adapter starts from the first row.
-        	petsCursor.moveToFirst();
+        	historyCursor.moveToFirst();
             historyExists = true;
-            if (petsSimpleCursorAdapter != null) {
-            	petsSimpleCursorAdapter.getCursor().close();
+            if (historySimpleCursorAdapter != null) {
+            	historySimpleCursorAdapter.getCursor().close();
             }
-            petsSimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.petometer_activity_history_row, petsCursor, from, to);
+            historySimpleCursorAdapter = new SimpleCursorAdapter(this, R.layout.petometer_activity_history_row, historyCursor, from, to);
             
-            petsSimpleCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+            historySimpleCursorAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
         		// Returning true means the view was filled here. Returning false lets
         		// SimpleCursorAdapter apply its default text binding.
         		@Override
@@ -301,13 +301,13 @@ public class PetometerHistoryActivity extends ListActivity {
         				
         		    	// Converts elapsed milliseconds to HH:MM:SS. For example, 3,725,000 ms
         		    	// gives 01:02:05. Hours do not wrap, so 90,000,000 ms gives 25:00:00.
-        		    	long myDate = aCursor.getLong(aColumnIndex);	
+        		    	long elapsedMillis = aCursor.getLong(aColumnIndex);	
         		    	
-        		    	String activityTime = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(myDate),
-        		          TimeUnit.MILLISECONDS.toMinutes(myDate) - 
-        		          TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(myDate)),
-        		          TimeUnit.MILLISECONDS.toSeconds(myDate) - 
-        		          TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(myDate)));
+        		    	String activityTime = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(elapsedMillis),
+        		          TimeUnit.MILLISECONDS.toMinutes(elapsedMillis) - 
+        		          TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(elapsedMillis)),
+        		          TimeUnit.MILLISECONDS.toSeconds(elapsedMillis) - 
+        		          TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(elapsedMillis)));
         		    	TextView textView = (TextView) aView;  
         		    	textView.setText(activityTime);  
         		    	return true;  
@@ -334,7 +334,7 @@ public class PetometerHistoryActivity extends ListActivity {
         		}
         	});
             
-            setListAdapter(petsSimpleCursorAdapter);
+            setListAdapter(historySimpleCursorAdapter);
         }
         else {
     		historyExists = false;
@@ -343,10 +343,10 @@ public class PetometerHistoryActivity extends ListActivity {
             		new ArrayAdapter<String>(this, R.layout.petometer_pet_row_no_items, R.id.noitems, items);
         	
         	setListAdapter(adapter);
-        	petsCursor.close();
+        	historyCursor.close();
         }
         // The cursor stays open for the adapter and is closed in onStop, or when fillData replaces it.
-        stopManagingCursor(petsCursor);
+        stopManagingCursor(historyCursor);
     }
     
     @Override
