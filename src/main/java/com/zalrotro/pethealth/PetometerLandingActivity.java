@@ -197,11 +197,11 @@ public class PetometerLandingActivity extends ListActivity{
         		    	return true;  
         		    }
         			else if(aView.getId()==R.id.petName){  
-        				String tmpStr = aCursor.getString(aColumnIndex);
+        				String petName = aCursor.getString(aColumnIndex);
         				// Expects a non-empty name. A name ending in s or S gets only an
         				// apostrophe, so "Max" becomes "Max's Activity" and "Chris" becomes
         				// "Chris' Activity".
-        				if (tmpStr.substring(tmpStr.length()-1).toLowerCase().equals("s")) {
+        				if (petName.substring(petName.length()-1).toLowerCase().equals("s")) {
         					((TextView) aView).setText(aCursor.getString(aColumnIndex) + "' Activity");
         				}
         				else {
