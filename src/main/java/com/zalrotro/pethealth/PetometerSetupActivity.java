@@ -277,13 +277,13 @@ public class PetometerSetupActivity extends Activity {
 		for (int x=0;x<petsList.size();x++) {
 			pet = petsList.get(x);
 			petNames[x] = pet.get("name");
-			petIds[x] = (String) pet.get("id");
+			petIds[x] = pet.get("id");
 			// A null or empty weight becomes "0". Later code treats "0" as "no weight", so a
 			// stored weight of "0" is flagged the same way.
 			if (pet.get("weight") == null || pet.get("weight").equals("") ) {
 				petWeights[x]= "0";
 			} else {
-				petWeights[x] = (String) pet.get("weight");		
+				petWeights[x] = pet.get("weight");		
 			}
 				
 			selectedPets[x] = false;
@@ -310,8 +310,8 @@ public class PetometerSetupActivity extends Activity {
 			selectedPets[0] = true;
 			
 			HashMap<String, String> pet = petsList.get(0);
-			selectedPetIds = (String) pet.get("id");
-			selectedPetNames = (String) pet.get("name");
+			selectedPetIds = pet.get("id");
+			selectedPetNames = pet.get("name");
 			// Weights are only filled and checked for a walk. For fetch, selectedPetWeights stays
 			// "".
 			if (activityType.equals(getResources().getString(R.string.takeawalk))) {
@@ -320,7 +320,7 @@ public class PetometerSetupActivity extends Activity {
 					selectedPetNames = selectedPetNames + "*";
 					missingWeight = true;
 				} else {
-					selectedPetWeights = (String) pet.get("weight");		
+					selectedPetWeights = pet.get("weight");		
 				}
 				
 				
