@@ -200,15 +200,13 @@ public class PetometerSetupActivity extends Activity {
 					
 					
 					String buttonLabel;
-					Long label;
 					if (activityType.equals(getString(R.string.takeawalk))) {
 						buttonLabel = getString(R.string.fpetometersetupstartwalking);
 					} else {
 						buttonLabel = getString(R.string.fpetometersetupstartplayingfetch);
 					}
 					
-					label = null;
-					easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", buttonLabel , label).build());
+					easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", buttonLabel , null).build());
 					
 					Log.d(loglabel, "startWalkingButton click");
 					Intent i = new Intent(v.getContext(),PetometerActivity.class);
@@ -234,14 +232,13 @@ public class PetometerSetupActivity extends Activity {
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	           
 	           String buttonLabel;
-	           Long label = null;
 	            if (isChecked) {
 						buttonLabel = getString(R.string.fpetometersetupgpson);
 						} else {
 						buttonLabel = getString(R.string.fpetometersetupgpsoff);
 						
 					}
-					easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", buttonLabel , label).build());
+					easyTracker.send(MapBuilder.createEvent("ui_action", "button_press", buttonLabel , null).build());
 					
 	        }
 	    }); 
