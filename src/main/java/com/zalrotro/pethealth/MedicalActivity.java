@@ -218,23 +218,23 @@ public class MedicalActivity extends Activity {
 		ids = new ArrayList<String[]>();
 		String tempIds = "", notes, type, id, name, savedcategory = "%%";
 		String[] tempArray;
-		Cursor pet;
+		Cursor medicalCursor;
 		int groupCount = 0;
 
 		// A missing "_id" extra yields 0, and then no query runs and the adapter is left
 		// unchanged.
 		if (rowId != null && rowId != 0) {
-			pet = dbAdapter.fetchMedicalByPet(rowId);
-			startManagingCursor(pet);
-			if (pet.getCount() > 0) {
+			medicalCursor = dbAdapter.fetchMedicalByPet(rowId);
+			startManagingCursor(medicalCursor);
+			if (medicalCursor.getCount() > 0) {
 				// The name saved when a group was last expanded is used to reopen that same group
 				// after the list is rebuilt on resume.
 				String groupName = ((ZalrotroHealthApp)getApplication()).getExpListGroupName();
-				while(pet.moveToNext()) {
-					id = pet.getString(pet.getColumnIndexOrThrow("_id"));
-					type = pet.getString(pet.getColumnIndexOrThrow("type"));
-					name = pet.getString(pet.getColumnIndexOrThrow("name"));
-					notes = pet.getString(pet.getColumnIndexOrThrow("notes"));
+				while(medicalCursor.moveToNext()) {
+					id = medicalCursor.getString(medicalCursor.getColumnIndexOrThrow("_id"));
+					type = medicalCursor.getString(medicalCursor.getColumnIndexOrThrow("type"));
+					name = medicalCursor.getString(medicalCursor.getColumnIndexOrThrow("name"));
+					notes = medicalCursor.getString(medicalCursor.getColumnIndexOrThrow("notes"));
 
 					// Rows must arrive grouped by type, since a group is closed only when the type
 					// changes. "%%" marks that no group is open yet, so the first row flushes
@@ -281,8 +281,8 @@ public class MedicalActivity extends Activity {
 				ids.add(tempArray);
 			}
 			// The cursor is closed here, so it is no longer managed by the activity.
-			pet.close();
-			stopManagingCursor(pet); 
+			medicalCursor.close();
+			stopManagingCursor(medicalCursor); 
 
 			listAdapter = new ExpandableListAdapterMedical(this, listDataHeader, listDataChild);
 			expListView.setAdapter(listAdapter);
