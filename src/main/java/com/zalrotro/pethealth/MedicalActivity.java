@@ -217,7 +217,6 @@ public class MedicalActivity extends Activity {
 		List<String> list = new ArrayList<String>();
 		ids = new ArrayList<String[]>();
 		String tempIds = "", notes, type, id, name, savedcategory = "%%";
-		String[] tempArray;
 		Cursor medicalCursor;
 		int groupCount = 0;
 
@@ -246,8 +245,7 @@ public class MedicalActivity extends Activity {
 
 						// Ids are joined with commas and split back into one array per group, e.g.
 						// "3,7" becomes {"3","7"} for a group with two children.
-						tempArray = tempIds.split(",");
-						ids.add(tempArray);
+						ids.add(tempIds.split(","));
 						tempIds = "";
 
 						if (savedcategory.equals(groupName))
@@ -277,8 +275,7 @@ public class MedicalActivity extends Activity {
 				listDataHeader.add(savedcategory);
 				listDataChild.put(savedcategory, list);
 
-				tempArray = tempIds.split(",");
-				ids.add(tempArray);
+				ids.add(tempIds.split(","));
 			}
 			// The cursor is closed here, so it is no longer managed by the activity.
 			medicalCursor.close();
