@@ -308,7 +308,7 @@ public class MedicalDetailActivity extends Activity {
         return dialog;
     }
 	private DatePickerDialog showDatePicker() {
-		DatePickerDialog datePicker = new DatePickerDialog(MedicalDetailActivity.this, 
+		return new DatePickerDialog(MedicalDetailActivity.this, 
 	        	new DatePickerDialog.OnDateSetListener() {
 		        @Override
 		        public void onDateSet(DatePicker view, int year, 
@@ -324,7 +324,6 @@ public class MedicalDetailActivity extends Activity {
 	        }, cal.get(Calendar.YEAR), 
 	        	cal.get(Calendar.MONTH),
 	        	cal.get(Calendar.DAY_OF_MONTH));
-		return datePicker;
 	}
 	private void updateDateButtonText() {
 		// Month and day are zero-padded to two digits and the year has four, for example "03-05-"
