@@ -102,7 +102,7 @@ public class AsyncTaskActivity extends Activity {
 				// Toasts must be shown from the UI thread
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(getApplicationContext(), "There was a problem retreiving the blogs, please try later.", 1).show();
+						Toast.makeText(getApplicationContext(), "There was a problem retreiving the blogs, please try later.", Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -156,7 +156,7 @@ public class BlogListActivity extends android.app.ListActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (!success)
-				Toast.makeText(getApplicationContext(), getString(R.string.blogproblemretreiving), 1).show();	
+				Toast.makeText(getApplicationContext(), getString(R.string.blogproblemretreiving), Toast.LENGTH_LONG).show();	
 
 			// stop the animation progress bar after the blog list data has been retrieved
 			mProgressBar.setVisibility(View.GONE);
@@ -253,8 +253,8 @@ public class BlogListActivity extends android.app.ListActivity {
 		else{
 			mProgressBar.setVisibility(View.GONE);
 			// feedComplete stays false offline, so the next resume with a connection retries the
-			// fetch. 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getApplicationContext(), getString(R.string.searchnetworkconnectionerror), 0).show();
+			// fetch.
+			Toast.makeText(getApplicationContext(), getString(R.string.searchnetworkconnectionerror), Toast.LENGTH_SHORT).show();
 		}		
 	}		
 	
