@@ -64,7 +64,7 @@ public class BlogListActivity extends android.app.ListActivity {
 		mProgressBar = (ProgressBar)findViewById(R.id.blogProgressBar);	
 		
 		title = (TextView)findViewById(R.id.titleBlog);
-		((ZalrotroHealthApp)getApplication()).setBoldTypeface((View) title);
+		((ZalrotroHealthApp)getApplication()).setBoldTypeface(title);
 	}
 	
     public boolean isOnline() {
@@ -244,7 +244,7 @@ public class BlogListActivity extends android.app.ListActivity {
 		if(isOnline()){
 			// If we haven't already started the data feed do so now. The flag is set as it starts,
 			// so a pause and resume while it runs doesn't start a second one.
-			if ((feedComplete == false)){
+			if (feedComplete == false){
 				mProgressBar.setVisibility(View.VISIBLE);
 				feedComplete = true;
 				new GetBlog().execute("");

@@ -25,7 +25,7 @@ public class CategoryListActivity extends android.app.ListActivity {
 		myContext = this;
 		
 		TextView title = (TextView)findViewById(R.id.titleSelectCategory);
-		((ZalrotroHealthApp)getApplication()).setBoldTypeface((View) title);		
+		((ZalrotroHealthApp)getApplication()).setBoldTypeface(title);		
 		
 		// Extract categories from list passed by calling activity
 		Bundle extras = getIntent().getExtras();
@@ -44,7 +44,7 @@ public class CategoryListActivity extends android.app.ListActivity {
 			String[] list = new String[categoryList.length+offset];
 			// Index 0 is reserved for "All". onListItemClick relies on this one-item offset when
 			// mapping positions back to categoryList.
-			list[(0)] = "All";
+			list[0] = "All";
 
 			// Add other categories
 			for(int i = 0; i < categoryList.length; ++i) {
