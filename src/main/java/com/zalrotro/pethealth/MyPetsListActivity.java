@@ -227,7 +227,7 @@ public class MyPetsListActivity extends ListActivity {
 	            	// petName, petBirthday and petBreed.
 	            	boolean changedText = false;
 	            	if(aView instanceof TextView){
-	            		((ZalrotroHealthApp)getApplicationContext()).setNormalTypeface((TextView)aView);
+	            		((ZalrotroHealthApp)getApplicationContext()).setNormalTypeface(aView);
 	            	}
 	            	if (aView.getId() == R.id.nameLabel) {
 	            		((TextView)aView).setText(getString(R.string.namelabel));
@@ -298,8 +298,7 @@ public class MyPetsListActivity extends ListActivity {
 	            	if (aView.getId() == R.id.imageHolderForeground) {
 	            		String selectedImagePath = aCursor.getString(aColumnIndex);
 	            		if(selectedImagePath != null){
-		            		ImageView petImageForeground = (ImageView)aView;
-		            		petImageForeground.setVisibility(View.GONE);
+		            		aView.setVisibility(View.GONE);
 	            		} else {
 	            			aView.setVisibility(View.VISIBLE);
 	            		}
