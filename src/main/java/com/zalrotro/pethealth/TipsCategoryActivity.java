@@ -211,8 +211,7 @@ public class TipsCategoryActivity extends Activity{
 		int categoryCount = 0;
 
 		try {
-			JSONObject j = jobj.getJSONObject("articles");
-			tips = j.getJSONArray("article");
+			tips = jobj.getJSONObject("articles").getJSONArray("article");
 			for (int i = 0; i < tips.length(); i++) {
 				JSONObject c = tips.getJSONObject(i);
 				category = c.getString("sub_category");
