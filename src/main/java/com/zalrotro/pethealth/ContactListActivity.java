@@ -99,9 +99,9 @@ public class ContactListActivity extends ListActivity {
 
 		// With no rows, a single message row is shown so the list is not blank.
 		if (contactsCursor.getCount() > 0) {
-			SimpleCursorAdapter reminders = new SimpleCursorAdapter(this,
+			SimpleCursorAdapter contactsAdapter = new SimpleCursorAdapter(this,
 					R.layout.contact_row, contactsCursor, from, to);
-			setListAdapter(reminders);
+			setListAdapter(contactsAdapter);
 		} else {
 			String[] items = { getString(R.string.contactlistnopets) };
 			ArrayAdapter<String> emptyAdapter = new ArrayAdapter<String>(this,

@@ -264,7 +264,7 @@ public class SharePetActivity extends Activity {
         super.onResume();
         // This must run before populateFields, which reads checkedItems. The intent is read on
         // the first resume only, so a selection applied later is kept.
-        if (checkedItems == null) setRowIdAndCheckedItemsFromIntent();
+        if (checkedItems == null) setCheckedItemsFromIntent();
         populateFields();
     }
     
@@ -281,7 +281,7 @@ public class SharePetActivity extends Activity {
     /**
      * A missing extra becomes "", so the later equals and contains calls cannot hit null.
      */
-    private void setRowIdAndCheckedItemsFromIntent() {
+    private void setCheckedItemsFromIntent() {
         Log.d("SharePetActivity", "setRowIdFromIntent");
         checkedItems = getIntent().getExtras().getString("infotoshare");
         if(checkedItems == null)
