@@ -203,10 +203,9 @@ public class AppointmentListActivity extends
 	    // mirrored orientations or any read failure give 0, meaning no rotation.
 	    try {
 	        ExifInterface exif = new ExifInterface(imgPath);
-	        String rotationAmount = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-	        if (!TextUtils.isEmpty(rotationAmount)) {
-	            int rotationParam = Integer.parseInt(rotationAmount);
-	            switch (rotationParam) {
+	        String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+	        if (!TextUtils.isEmpty(orientation)) {
+	            switch (Integer.parseInt(orientation)) {
 	            case ExifInterface.ORIENTATION_NORMAL:
 	                return 0;
 	            case ExifInterface.ORIENTATION_ROTATE_90:

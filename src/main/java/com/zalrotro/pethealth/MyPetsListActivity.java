@@ -161,7 +161,7 @@ public class MyPetsListActivity extends ListActivity {
 	            case ExifInterface.ORIENTATION_ROTATE_270:
 	                return 270;
 	            default:
-	                return ExifInterface.ORIENTATION_UNDEFINED;
+	                return 0;
 	        }
 
 	    }

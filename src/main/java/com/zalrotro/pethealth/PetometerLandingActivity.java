@@ -143,9 +143,9 @@ public class PetometerLandingActivity extends ListActivity{
 	private int getExifRotation(String imgPath){
 	    try {
 	        ExifInterface exif = new ExifInterface(imgPath);
-	        String rotationAmount = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+	        String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 	
-	        switch (Integer.parseInt(rotationAmount)) {
+	        switch (Integer.parseInt(orientation)) {
 	        case ExifInterface.ORIENTATION_NORMAL: 
 	        	return 0;
 	        case ExifInterface.ORIENTATION_ROTATE_90: 

@@ -533,12 +533,12 @@ public class SearchContactListActivity extends ListActivity {
     {   
       public void onLocationChanged( Location loc )
       {
-          String Text = "My current location is: " +
+          String text = "My current location is: " +
           "Latitud = " + loc.getLatitude() +
           "Longitud = " + loc.getLongitude();
 
           Toast.makeText( getApplicationContext(),
-            Text,
+            text,
             Toast.LENGTH_SHORT).show();
           
           // Only one fix is needed, so stop listening
