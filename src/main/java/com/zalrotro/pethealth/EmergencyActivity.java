@@ -20,8 +20,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -241,11 +239,7 @@ public class EmergencyActivity extends ListActivity {
 	protected String prepareSearchString(String ss) {
 		// Encoded as a query parameter. Example: "Springfield IL 62701" becomes
 		// "Springfield+IL+62701".
-		try {
-			return URLEncoder.encode(ss.trim(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return ss.trim().replace(' ', '+');
-		}
+		return SearchContactListActivity.prepareSearchString(ss);
 	}
 
 	@Override

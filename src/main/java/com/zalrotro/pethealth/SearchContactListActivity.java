@@ -273,7 +273,7 @@ public class SearchContactListActivity extends ListActivity {
 	/**
 	 * For example, "  St Louis " becomes "St+Louis".
 	 */
-	protected String prepareSearchString(String search)
+	protected static String prepareSearchString(String search)
 	{
 		String preString = search.trim();
 		// Encode for use as a query parameter (spaces become '+')
